@@ -1,0 +1,95 @@
+package com.iflytek.ilaw.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.iflytek.ilaw.R;
+import com.iflytek.ilaw.app.App;
+import com.iflytek.ilaw.network.BaseClient;
+import com.iflytek.ilaw.network.SimpleRequest;
+
+public class ChangePwd extends Activity{
+	private EditText op,np,cnp;
+	private ImageView back;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_change_password);
+		op = (EditText) this.findViewById(R.id.origin_pwd);
+		np = (EditText) this.findViewById(R.id.Now_Pwd);
+		cnp = (EditText) this.findViewById(R.id.Now_confirmPwd);
+		back = (ImageView) this.findViewById(R.id.changepwd_back);
+		
+		this.findViewById(R.id.changepwd_success).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if (!TextUtils.isEmpty(op.getText().toString())){
+					if (!TextUtils.isEmpty(np.getText().toString())) {
+						if (!TextUtils.isEmpty(cnp.getText().toString())) {
+							if (!op.getText().toString().equals(np.getText().toString())) {
+								if (np.getText().toString().equals(cnp.getText().toString())) {
+									getData(op.getText().toString(),cnp.getText().toString());
+								}else {
+									Toast.makeText(getApplicationContext(), "新密码不相同", 0).show();
+								}
+							}else {
+								Toast.makeText(getApplicationContext(), "新旧密码不能相同", 0).show();
+							}
+						}else {
+							Toast.makeText(getApplicationContext(), "新密码不能为空", 0).show();
+						}
+					}else {
+						Toast.makeText(getApplicationContext(), "新密码不能为空", 0).show();
+					}
+				}else {
+					Toast.makeText(getApplicationContext(), "旧密码不能为空", 0).show();
+				}
+				
+			}
+		});
+		
+		
+		back.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				ChangePwd.this.finish();
+				
+			}
+		});
+	}
+	private void getData(String ops , String nps){
+		SimpleRequest req = new SimpleRequest("server/user/editUserPwd", BaseClient.Method.GET);
+		req.putParam("sessionId", App.getInstance().SessionId);
+		req.putParam("password", ops);
+		req.putParam("newpassword", nps);
+		req.request(new BaseClient.RequestHandler() {
+			
+			@Override
+			public void onSuccess(String data) {
+				Toast.makeText(getApplicationContext(), "密码修改成功", 0).show();
+				ChangePwd.this.finish();
+				
+			}
+			
+			@Override
+			public void onStart() {
+				
+				
+			}
+			
+			@Override
+			public void onFailed(int statusCode, String err) {
+				Toast.makeText(getApplicationContext(), "错误！"+err, 0).show();
+				
+			}
+		});
+	}
+}

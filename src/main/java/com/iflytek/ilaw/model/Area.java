@@ -1,0 +1,6 @@
+package com.iflytek.ilaw.model;
+
+public class Area {
+	public String id;
+	public String areaName;
+}

@@ -1,0 +1,1000 @@
+package com.iflytek.update.business.impl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.iflytek.update.business.entity.AppConfig;
+import com.iflytek.update.download.DownloadBroadcast;
+import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.download.DownloadTaskDatabase;
+import com.iflytek.update.http.factory.HttpRequestFactory;
+import com.iflytek.update.http.interfaces.HttpDownload;
+import com.iflytek.update.http.listener.OnHttpDownloadListener;
+import com.iflytek.update.notification.NotificationController;
+import com.iflytek.update.util.log.Logging;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class DownloadService extends Service implements OnHttpDownloadListener {
+	static final String TAG = DownloadService.class.getSimpleName();
+
+	private static final int MSG_DOWNLOAD_START = 0x01;
+	private static final int MSG_DOWNLOAD_ERROR = 0x02;
+	private static final int MSG_DOWNLOAD_FINISH = 0x03;
+	private static final int MSG_DOWNLOAD_PROGRESS = 0x04;
+
+	private static final int MSG_ADD_TASK = 0x0B;
+	private static final int MSG_CHANGE_ALL_VISIBILITY = 0x0C;
+	private static final int MSG_CHANGE_VISIBILITY = 0x0D;
+	private static final int MSG_REMOVE_TASK = 0x0E;
+	private static final int MSG_RESTART_TASK = 0x0F;
+	private static final int MSG_RESUME_TASK = 0x10;
+	private static final int MSG_STOP_TASK = 0x11;
+	private static final int MSG_RESTART_ALL_TASK = 0x12;
+	private static final int MSG_RESUME_ALL_TASK = 0x13;
+	private static final int MSG_REMOVE_ALL_TASK = 0x14;
+	private static final int MSG_CHANGE_VIEW = 0x15;
+
+	// 更新任务队列
+	private static final int MSG_UPDATE_TASKS = 0x16;
+
+	private static final int MSG_CANCEL_ALL_NOTIFICATION = 0x17;
+
+	private HashMap<Long, DownloadItem> mRunningDownloadTasks;
+	private HashMap<Long, DownloadInfo> mWaitingDownloadTasks;
+	private DownloadBroadcast mDownloadBroadcast;
+
+	private DownloadManager mDownloadManager;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		throw new UnsupportedOperationException("Cannot bind to Download Service");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		mPostprocessor = new DownloadPostprocessor(this);
+
+		mDownloadHandlerThread = new HandlerThread("Download Handler Thread", 11);
+
+		if (mDownloadHandlerThread == null) {
+			Logging.d(DownloadService.class.getSimpleName(), "mDownloadHandlerThread is null");
+		} else {
+			mDownloadHandlerThread.start();
+		}
+
+		mDownloadHandler = new DownloadHandler(this, mDownloadHandlerThread.getLooper());
+
+		mDownloadManager = DownloadManager.getInstance();
+		if (mDownloadManager == null) {
+			AppConfig appConfig = AppConfig.getAppConfig(this);
+			String packageName = getApplicationInfo().packageName;
+			mDownloadManager = DownloadManager.newInstance(this, appConfig, packageName, false);
+		}
+
+		if (mDownloadManager == null) {
+			Logging.d(DownloadService.class.getSimpleName(), "mDownloadManager is null");
+		} else {
+			mDownloadDB = mDownloadManager.getDownloadTaskDatabase();
+		}
+
+		mDownloadBroadcast = new DownloadBroadcast(this);
+		mWaitingDownloadTasks = new HashMap<Long, DownloadInfo>();
+		mRunningDownloadTasks = new HashMap<Long, DownloadItem>();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		Logging.d(TAG, "onStart Service");
+		if (intent == null) {
+			checkServiceCanStop();
+		} else {
+			parseDownloadInfoFromIntent(intent);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Logging.d(TAG, "onDestory");
+		stopAllDownload();
+		mDownloadHandler.quit();
+	}
+
+	private void parseDownloadInfoFromIntent(Intent intent) {
+		int action = intent.getIntExtra("com.iflytek.download.action", 0);
+
+		long id = intent.getLongExtra("id", -1);
+
+		Logging.d(TAG, "parseDownloadInfoFromIntent| action = " + action);
+
+		switch (action) {
+		case 1:
+			// 开始下载
+			DownloadInfo downloadInfo = new DownloadInfo();
+			String url = intent.getStringExtra("url");
+			String filePath = intent.getStringExtra("file_path");
+			boolean visibility = intent.getBooleanExtra("visibility", true);
+			int type = intent.getIntExtra("type", 0);
+			boolean range = intent.getBooleanExtra("range", true);
+			String title = intent.getStringExtra("title");
+			boolean cover = intent.getBooleanExtra("cover", false);
+			boolean deleteDB = intent.getBooleanExtra("delete_db", true);
+			boolean foreground = intent.getBooleanExtra("foreground", false);
+			int retryCnt = intent.getIntExtra("retry_cnt", 3);
+			String redirectUrl = intent.getStringExtra("additional_info");
+			byte[] postData = intent.getByteArrayExtra("post_data");
+
+			downloadInfo.setUrl(url);
+			downloadInfo.setVisibility(visibility);
+			downloadInfo.setSpecifiedPath(filePath);
+			downloadInfo.setType(type);
+			downloadInfo.setRange(range);
+			downloadInfo.setTitle(title);
+			downloadInfo.setCover(cover);
+			downloadInfo.setDeleteDB(deleteDB);
+			downloadInfo.setForeground(foreground);
+			downloadInfo.setRetryCnt(retryCnt);
+			downloadInfo.setRedirectUrl(redirectUrl);
+			downloadInfo.setPostData(postData);
+
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_ADD_TASK, downloadInfo));
+			break;
+		case 2:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESUME_TASK, id));
+			break;
+		case 5:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_STOP_TASK, id));
+			break;
+		case 4:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESTART_TASK, id));
+			break;
+		case 6:
+			DownloadInfo delInfo = new DownloadInfo();
+			url = intent.getStringExtra("url");
+			delInfo.setId(id);
+			delInfo.setUrl(url);
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_REMOVE_TASK, delInfo));
+			break;
+		case 7:
+			DownloadInfo visibInfo = new DownloadInfo();
+			url = intent.getStringExtra("url");
+			visibility = intent.getBooleanExtra("visibility", true);
+			visibInfo.setVisibility(visibility);
+			visibInfo.setId(id);
+			visibInfo.setUrl(url);
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CHANGE_VISIBILITY, visibInfo));
+			break;
+		case 3:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESUME_ALL_TASK));
+			break;
+		case 8:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESTART_ALL_TASK));
+			break;
+		case 9:
+			visibility = intent.getBooleanExtra("visibility", true);
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CHANGE_ALL_VISIBILITY, visibility));
+			break;
+		case 1001:// 更新线程队列，未执行的线程先暂停
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_UPDATE_TASKS, id));
+			break;
+		case 1002: // 清除所有通知栏项
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CANCEL_ALL_NOTIFICATION, id));
+			break;
+		case 12:
+			DownloadInfo viewInfo = new DownloadInfo();
+			url = intent.getStringExtra("url");
+			boolean isView = intent.getBooleanExtra("view", false);
+			viewInfo.setViewFlag(isView);
+			viewInfo.setId(id);
+			viewInfo.setUrl(url);
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CHANGE_VIEW, viewInfo));
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 向数据库中插入数据
+	 * 
+	 * @param downloadInfo
+	 */
+	private void insertDownload(DownloadInfo downloadInfo) {
+
+		if (downloadInfo == null || TextUtils.isEmpty(downloadInfo.getUrl())) {
+			downloadInfo.setStatus(5);
+			downloadInfo.setErrorCode(801701);
+			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
+			return;
+		}
+
+		// 检查位置是否可用
+		int checkResult = mDownloadManager.checkDownload(downloadInfo.getUrl(), downloadInfo.getSpecifiedPath());
+
+		if (checkResult != 0) {
+			downloadInfo.setStatus(5);
+			downloadInfo.setErrorCode(checkResult);
+			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
+			return;
+		}
+
+		long id = mDownloadDB.insert(downloadInfo);
+
+		if (id < 0) {
+			downloadInfo.setStatus(5);
+			downloadInfo.setErrorCode(905);
+			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
+		} else {
+			downloadInfo.setId(id);
+			startDownload(downloadInfo);
+		}
+	}
+
+	private void startDownload(DownloadInfo downloadInfo) {
+		if (mRunningDownloadTasks.get(downloadInfo.getId()) != null) {
+			downloadInfo.setStatus(5);
+			downloadInfo.setErrorCode(801704);
+			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
+		} else {
+			boolean isWaitingTask = false;
+			if (mWaitingDownloadTasks.get(downloadInfo.getId()) != null) {
+				isWaitingTask = true;
+			}
+
+			if (checkCanStartDownload(downloadInfo)) {
+				HttpDownload downloadTask = HttpRequestFactory.newDownloadRequestInstance(downloadInfo.getId(), downloadInfo.getType(), this);
+				downloadTask.setOnHttpDownloadListener(this);
+
+				// 根据post data字段是否为空判断是否使用post请求
+				if (downloadInfo.getPostData() == null) {
+					Logging.d(TAG, "startDownload, request mode get");
+					downloadTask.start(downloadInfo.getUrl(), downloadInfo.getFilePath(), downloadInfo.getSpecifiedPath(), downloadInfo.isCover(),
+							downloadInfo.getETag());
+				} else {
+					Logging.d(TAG, "startDownload, request mode post");
+					downloadTask.post(downloadInfo.getUrl(), downloadInfo.getPostData(), downloadInfo.getSpecifiedPath(), downloadInfo.isCover());
+				}
+
+				DownloadItem item = new DownloadItem();
+				item.mDownloadInfo = downloadInfo;
+				item.mDownloadTask = downloadTask;
+
+				downloadInfo.setStatus(1);
+
+				mRunningDownloadTasks.put(downloadInfo.getId(), item);
+				mDownloadDB.update(downloadInfo);
+				if (isWaitingTask) {
+					mWaitingDownloadTasks.remove(downloadInfo.getId());
+				}
+				mDownloadBroadcast.sendPenddingBroadcast(downloadInfo);
+				if (downloadInfo.isVisibility()) {
+					mPostprocessor.updateNotification(downloadInfo);
+				}
+			} else if (!isWaitingTask) {
+				downloadInfo.setStatus(0);
+				mWaitingDownloadTasks.put(downloadInfo.getId(), downloadInfo);
+				mDownloadDB.update(downloadInfo);
+				mDownloadBroadcast.sendWaitingBroadcast(downloadInfo);
+				if (downloadInfo.isVisibility()) {
+					mPostprocessor.updateNotification(downloadInfo);
+				}
+			}
+		}
+	}
+
+	private boolean checkCanStartDownload(DownloadInfo downloadInfo) {
+		int maxTotalTaskNum = mDownloadManager.getMaxTotalTaskNumber();
+		int maxTaskNum = mDownloadManager.getMaxTaskNumber(downloadInfo.getType());
+		boolean canStart = false;
+		int currentTaskRunning = mRunningDownloadTasks.size();
+		if (currentTaskRunning < maxTotalTaskNum) {
+			if (maxTaskNum > currentTaskRunning) {
+				canStart = true;
+			} else {
+				int count = 0;
+				for (DownloadItem item : mRunningDownloadTasks.values()) {
+					if (item.mDownloadInfo.getType() == downloadInfo.getType()) {
+						count++;
+					}
+				}
+
+				if (maxTaskNum > count) {
+					canStart = true;
+				}
+			}
+		}
+
+		return canStart;
+	}
+
+	private void changeVisibility(long id, boolean visibility) {
+		if (mDownloadDB == null) {
+			return;
+		}
+
+		DownloadInfo downloadInfo = null;
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			downloadInfo = item.mDownloadInfo;
+		} else {
+			downloadInfo = mWaitingDownloadTasks.get(id);
+		}
+
+		boolean changed = downloadInfo != null && downloadInfo.isVisibility() != visibility;
+		if (changed) {
+			downloadInfo.setVisibility(visibility);
+		}
+
+		if (visibility) {
+			if (changed) {
+				mPostprocessor.updateNotification(downloadInfo);
+				mDownloadDB.update(downloadInfo);
+			}
+		} else {
+			mPostprocessor.cancelNotification(id);
+
+			downloadInfo = mDownloadDB.queryById(id);
+			if (downloadInfo != null) {
+				downloadInfo.setVisibility(visibility);
+				mDownloadDB.update(downloadInfo);
+			}
+		}
+	}
+
+	private void changeViewFlag(long id, boolean isView) {
+		if (mDownloadDB == null) {
+			return;
+		}
+		DownloadInfo downloadInfo = null;
+		downloadInfo = mDownloadDB.queryById(id);
+		if (downloadInfo != null) {
+			downloadInfo.setViewFlag(isView);
+			mDownloadDB.update(downloadInfo);
+		}
+	}
+
+	private void changeAllVisibility(boolean visibility) {
+
+		if (mDownloadDB == null) {
+			return;
+		}
+
+		ArrayList<DownloadInfo> updateList = new ArrayList<DownloadInfo>();
+
+		DownloadInfo tempInfo;
+
+		for (DownloadInfo info : mWaitingDownloadTasks.values()) {
+			info.setVisibility(visibility);
+			updateList.add(info);
+			mDownloadDB.update(info);
+		}
+
+		for (DownloadItem item : mRunningDownloadTasks.values()) {
+			tempInfo = item.mDownloadInfo;
+			tempInfo.setVisibility(visibility);
+			updateList.add(tempInfo);
+			mDownloadDB.update(tempInfo);
+		}
+
+		if (visibility) {
+			mPostprocessor.updateNotification(updateList);
+		} else {
+			mPostprocessor.cancelAllNotification();
+		}
+	}
+
+	private void stopDownload(long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			item.mDownloadTask.cancel();
+			mRunningDownloadTasks.remove(id);
+
+			DownloadInfo downloadInfo = item.mDownloadInfo;
+
+			downloadInfo.setStatus(4);
+			if (downloadInfo.isRange()) {
+				mDownloadDB.update(downloadInfo);
+			} else {
+				mDownloadDB.delete(id);
+				deleteTempFile(downloadInfo.getFilePath());
+			}
+
+			mDownloadBroadcast.sendStoppedBroadcast(downloadInfo);
+
+			if (downloadInfo.isVisibility()) {
+				mPostprocessor.updateNotification(downloadInfo);
+			}
+
+			checkWaitingTask();
+		}
+	}
+
+	private void updateAllDownloadTask() {
+		List<DownloadInfo> allTasks = mDownloadDB.queryAll();
+		if (allTasks != null && allTasks.size() > 0) {
+			for (DownloadInfo info : allTasks) {
+				if (info != null) {
+					int status = info.getStatus();
+					if (status != 5 && status != 3) {
+						Logging.d(TAG, "app create | update running download task to stop");
+						info.setStatus(4);
+						mDownloadDB.update(info);
+					}
+				}
+			}
+		}
+
+	}
+
+	private void cancelAllNotification() {
+		mPostprocessor.cancelAllNotification();
+	}
+
+	private void restartDownload(long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			item.mDownloadTask.cancel();
+			mRunningDownloadTasks.remove(id);
+		} else {
+			mWaitingDownloadTasks.remove(id);
+		}
+
+		DownloadInfo downloadInfo = mDownloadDB.queryById(id);
+		if (downloadInfo != null) {
+			downloadInfo.setErrorCode(0);
+			downloadInfo.setETag(null);
+			downloadInfo.setCurrentBytes(0);
+			downloadInfo.setTotleBytes(0);
+			downloadInfo.setRetryCnt(3);
+
+			deleteTempFile(downloadInfo.getFilePath());
+
+			startDownload(downloadInfo);
+		}
+	}
+
+	private void resumeDownload(long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			mDownloadBroadcast.sendErrorBroadcast(901, id);
+		} else {
+			DownloadInfo downloadInfo = mWaitingDownloadTasks.get(id);
+			if (downloadInfo != null) {
+				mDownloadBroadcast.sendErrorBroadcast(906, id);
+			} else {
+				downloadInfo = mDownloadDB.queryById(id);
+
+				if (downloadInfo == null) {
+					mDownloadBroadcast.sendErrorBroadcast(903, id);
+				} else {
+					if (downloadInfo.getRetryCnt() > 0 && downloadInfo.isRange()) {
+						startDownload(downloadInfo);
+					} else {
+						restartDownload(id);
+					}
+				}
+			}
+		}
+	}
+
+	private void deleteDownload(long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			item.mDownloadTask.cancel();
+			mRunningDownloadTasks.remove(id);
+		} else {
+			mWaitingDownloadTasks.remove(id);
+		}
+
+		DownloadInfo downloadInfo = mDownloadDB.queryById(id);
+		if (downloadInfo != null) {
+			mDownloadDB.delete(id);
+			if (3 != downloadInfo.getStatus()) {
+				deleteTempFile(downloadInfo.getFilePath());
+			}
+			mDownloadBroadcast.sendRemovedBroadcast(downloadInfo);
+			mPostprocessor.cancelNotification(id);
+			checkWaitingTask();
+		}
+	}
+
+	private void restartAllDownload() {
+		for (DownloadItem item : mRunningDownloadTasks.values()) {
+			item.mDownloadTask.cancel();
+		}
+		mRunningDownloadTasks.clear();
+		mWaitingDownloadTasks.clear();
+		List<DownloadInfo> downloadList = mDownloadDB.queryAll();
+
+		if (downloadList != null) {
+			for (DownloadInfo downloadInfo : downloadList) {
+				downloadInfo.setErrorCode(0);
+				downloadInfo.setETag(null);
+				downloadInfo.setCurrentBytes(0);
+				downloadInfo.setTotleBytes(0);
+				deleteTempFile(downloadInfo.getFilePath());
+				startDownload(downloadInfo);
+			}
+		}
+	}
+
+	private void deleteAllDownload() {
+		for (DownloadItem item : mRunningDownloadTasks.values()) {
+			item.mDownloadTask.cancel();
+		}
+		mRunningDownloadTasks.clear();
+		mWaitingDownloadTasks.clear();
+		List<DownloadInfo> downloadList = mDownloadDB.queryAll();
+		mDownloadDB.deleteAll();
+
+		for (DownloadInfo downloadInfo : downloadList) {
+			deleteTempFile(downloadInfo.getFilePath());
+		}
+
+		mDownloadBroadcast.sendAllRemovedBroadcast();
+		mPostprocessor.cancelAllNotification();
+	}
+
+	private void resumeAllDownload() {
+		List<DownloadInfo> downloadList = mDownloadDB.queryAll();
+		if (downloadList == null || downloadList.isEmpty()) {
+			return;
+		}
+		for (DownloadInfo downloadInfo : downloadList) {
+			if (downloadInfo.getStatus() != 3) {
+				if (downloadInfo.isRange() && downloadInfo.isVisibility()) {
+					startDownload(downloadInfo);
+				} else {
+					if (!downloadInfo.isRange()) {
+						mDownloadDB.delete(downloadInfo.getId());
+						deleteTempFile(downloadInfo.getFilePath());
+					}
+				}
+			}
+		}
+	}
+
+	private void stopAllDownload() {
+		if (mRunningDownloadTasks.size() > 0) {
+			DownloadInfo downloadInfo;
+			for (DownloadItem item : mRunningDownloadTasks.values()) {
+				item.mDownloadTask.cancel();
+
+				downloadInfo = item.mDownloadInfo;
+
+				downloadInfo.setStatus(4);
+
+				if (downloadInfo.isRange()) {
+					mDownloadDB.update(downloadInfo);
+				} else {
+					mDownloadDB.delete(downloadInfo.getId());
+					deleteTempFile(downloadInfo.getFilePath());
+				}
+			}
+			mRunningDownloadTasks.clear();
+			mWaitingDownloadTasks.clear();
+			mDownloadBroadcast.sendAllStoppedBroadcast();
+		}
+	}
+
+	private void downloadError(int errorCode, String errorDetail, long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			DownloadInfo downloadInfo = item.mDownloadInfo;
+
+			int retryCnt = downloadInfo.getRetryCnt();
+			retryCnt--;
+			downloadInfo.setRetryCnt(retryCnt);
+
+			downloadInfo.setStatus(5);
+			downloadInfo.setErrorCode(errorCode);
+			if (downloadInfo.isRange()) {
+				mDownloadDB.update(downloadInfo);
+			} else {
+				mDownloadDB.delete(id);
+				deleteTempFile(downloadInfo.getFilePath());
+			}
+			if (downloadInfo.isVisibility()) {
+				mPostprocessor.updateNotification(downloadInfo);
+			}
+			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
+			mRunningDownloadTasks.remove(id);
+			checkWaitingTask();
+		}
+	}
+
+	private void downloadProgress(long currentByte, int percent, long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			DownloadInfo downloadInfo = item.mDownloadInfo;
+
+			downloadInfo.setStatus(2);
+			downloadInfo.setCurrentBytes(currentByte);
+			downloadInfo.setPercent(percent);
+
+			if (downloadInfo.isVisibility()) {
+				mPostprocessor.updateNotification(downloadInfo);
+			}
+
+			mDownloadBroadcast.sendRunningBroadcast(downloadInfo);
+		}
+	}
+
+	private void downloadFinish(String filePath, long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+
+			DownloadInfo downloadInfo = item.mDownloadInfo;
+
+			downloadInfo.setFilePath(filePath);
+			downloadInfo.setStatus(3);
+			mDownloadDB.update(downloadInfo);
+
+			if (downloadInfo.isVisibility()) {
+				mPostprocessor.updateNotification(downloadInfo);
+			}
+
+			mDownloadBroadcast.sendFinishedBroadcast(downloadInfo);
+			if (downloadInfo.isDeleteDB()) {
+				mDownloadDB.delete(id);
+			}
+
+			mRunningDownloadTasks.remove(id);
+
+			checkWaitingTask();
+
+			String prefixPathToChmod = getFilesDir().getAbsolutePath();
+
+			if (filePath.startsWith(prefixPathToChmod)) {
+				String suffixPathToChmod = filePath.substring(prefixPathToChmod.length());
+
+				String[] dirs = suffixPathToChmod.split(File.separator);
+
+				String currentDirs = "";
+
+				try {
+					int length = dirs.length;
+					for (int i = 1; i < length; i++) {
+						currentDirs = currentDirs + File.separator + dirs[i];
+						String mode = (i == length - 1) ? "644" : "755";
+						String command[] = new String[] { "chmod", mode, prefixPathToChmod + currentDirs };
+						ProcessBuilder builder = new ProcessBuilder(command);
+						builder.start();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+			mPostprocessor.install(downloadInfo);
+		}
+	}
+
+	private void downloadStart(long totalBytes, String mineType, String newFilePath, String eTag, long id) {
+		DownloadItem item = mRunningDownloadTasks.get(id);
+		if (item != null) {
+			DownloadInfo downloadInfo = item.mDownloadInfo;
+			downloadInfo.setStatus(2);
+			downloadInfo.setTotleBytes(totalBytes);
+			downloadInfo.setMimeType(mineType);
+			downloadInfo.setFilePath(newFilePath);
+			downloadInfo.setETag(eTag);
+
+			mDownloadDB.update(downloadInfo);
+
+			if (downloadInfo.isVisibility()) {
+				mPostprocessor.updateNotification(downloadInfo);
+			}
+			mDownloadBroadcast.sendStartedBroadcast(downloadInfo);
+		}
+	}
+
+	private void checkWaitingTask() {
+		// iterate over a copy, startDownload removes started tasks from the waiting map
+		for (DownloadInfo info : new ArrayList<DownloadInfo>(mWaitingDownloadTasks.values())) {
+			if (checkCanStartDownload(info)) {
+				startDownload(info);
+			} else {
+				break;
+			}
+		}
+	}
+
+	private void checkServiceCanStop() {
+		Logging.d(TAG, "checkServiceCanStop");
+
+		if (!mDownloadHandler.hasMessage() && mRunningDownloadTasks.isEmpty() && mWaitingDownloadTasks.isEmpty()) {
+			// delete all progress notification
+			NotificationController.newInstance(this).cancelAllNotifications();
+			stopSelf();
+			if (mDownloadDB != null) {
+				mDownloadDB.close();
+			}
+		}
+	}
+
+	private void deleteTempFile(String filePath) {
+		if (!TextUtils.isEmpty(filePath)) {
+			File file = new File(filePath);
+			file.delete();
+		}
+	}
+
+	static class ErrorInfo {
+		int mErrorCode;
+		String mErrorDetail;
+		long mId;
+		int mType;
+	}
+
+	static class DownloadItem {
+		DownloadInfo mDownloadInfo;
+		HttpDownload mDownloadTask;
+	}
+
+	static class DownloadHandler extends Handler {
+		WeakReference<DownloadService> mService;
+
+		private int mMsgCount = 0;
+
+		public DownloadHandler(DownloadService service, Looper looper) {
+			super(looper);
+			mService = new WeakReference<DownloadService>(service);
+		}
+
+		public boolean hasMessage() {
+			return getMsgCount() > 0;
+		}
+
+		private volatile boolean mQuit = false;
+
+		public void quit() {
+			removeAllMessage();
+			Looper looper = getLooper();
+			if (looper != null) {
+				looper.quit();
+			}
+
+			mQuit = true;
+		}
+
+		public final boolean sendDownloadMessage(Message msg) {
+			if (mQuit) {
+				return false;
+			} else {
+				boolean success = super.sendMessage(msg);
+				if (success) {
+					changeMsgCount(true);
+				}
+
+				return success;
+			}
+		}
+
+		public final boolean sendDownloadEmptyMessage(int what) {
+			if (mQuit) {
+				return false;
+			} else {
+				boolean success = super.sendEmptyMessage(what);
+				if (success) {
+					changeMsgCount(true);
+				}
+
+				return success;
+			}
+		}
+
+		public void removeAllMessage() {
+			super.removeCallbacksAndMessages(null);
+			resetMsgCount();
+		}
+
+		public synchronized int getMsgCount() {
+			return mMsgCount;
+		}
+
+		private synchronized void changeMsgCount(boolean add) {
+			if (add) {
+				mMsgCount++;
+			} else {
+				mMsgCount--;
+			}
+			Logging.d(TAG, "add or remove : " + add + ", current count : " + mMsgCount);
+		}
+
+		private synchronized void resetMsgCount() {
+			mMsgCount = 0;
+		}
+
+		@Override
+		public void dispatchMessage(Message msg) {
+
+			super.dispatchMessage(msg);
+
+			changeMsgCount(false);
+
+			DownloadService service = mService.get();
+			if (service != null) {
+				service.checkServiceCanStop();
+			}
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			DownloadService service = mService.get();
+			if (service != null) {
+				switch (msg.what) {
+				case MSG_DOWNLOAD_START:// 下载开始
+					DownloadInfo downloadInfo = (DownloadInfo) msg.obj;
+					if (downloadInfo != null) {
+						service.downloadStart(downloadInfo.getTotleBytes(), downloadInfo.getMimeType(), downloadInfo.getFilePath(), downloadInfo.getETag(),
+								downloadInfo.getId());
+					}
+
+					break;
+				case MSG_DOWNLOAD_ERROR:// 下载出错
+					ErrorInfo errorInfo = (ErrorInfo) msg.obj;
+					service.downloadError(errorInfo.mErrorCode, errorInfo.mErrorDetail, errorInfo.mId);
+					break;
+				case MSG_DOWNLOAD_FINISH:// 下载完成
+					downloadInfo = (DownloadInfo) msg.obj;
+					if (downloadInfo != null) {
+						service.downloadFinish(downloadInfo.getFilePath(), downloadInfo.getId());
+					}
+					break;
+				case MSG_DOWNLOAD_PROGRESS:// 下载进度
+					downloadInfo = (DownloadInfo) msg.obj;
+					if (downloadInfo != null) {
+						service.downloadProgress(downloadInfo.getCurrentBytes(), msg.arg1, downloadInfo.getId());
+					}
+					break;
+				case MSG_ADD_TASK:
+					service.insertDownload((DownloadInfo) msg.obj);
+					break;
+				case MSG_CHANGE_ALL_VISIBILITY:
+					service.changeAllVisibility((Boolean) msg.obj);
+					break;
+				case MSG_CHANGE_VISIBILITY: {
+					downloadInfo = (DownloadInfo) msg.obj;
+					long id = downloadInfo.getId();
+					if (id < 0 && downloadInfo.getUrl() != null) {
+						DownloadInfo tempInfo = service.mDownloadDB.queryByUrl(downloadInfo.getUrl());
+						if (tempInfo != null) {
+							id = tempInfo.getId();
+						}
+					}
+					service.changeVisibility(id, downloadInfo.isVisibility());
+					break;
+				}
+				case MSG_REMOVE_TASK:
+					downloadInfo = (DownloadInfo) msg.obj;
+					long id = downloadInfo.getId();
+					if (id < 0 && downloadInfo.getUrl() != null) {
+						DownloadInfo tempInfo = service.mDownloadDB.queryByUrl(downloadInfo.getUrl());
+						if (tempInfo != null) {
+							id = tempInfo.getId();
+						}
+					}
+					service.deleteDownload(id);
+					break;
+				case MSG_RESTART_TASK:
+					service.restartDownload((Long) msg.obj);
+					break;
+				case MSG_RESUME_TASK:
+					service.resumeDownload((Long) msg.obj);
+					break;
+				case MSG_STOP_TASK:
+					service.stopDownload((Long) msg.obj);
+					break;
+				case MSG_RESTART_ALL_TASK:
+					service.restartAllDownload();
+					break;
+				case MSG_RESUME_ALL_TASK:
+					service.resumeAllDownload();
+					break;
+				case MSG_REMOVE_ALL_TASK:
+					service.deleteAllDownload();
+					break;
+				case MSG_CHANGE_VIEW:
+					downloadInfo = (DownloadInfo) msg.obj;
+					if (downloadInfo != null) {
+						id = downloadInfo.getId();
+						if (id < 0 && downloadInfo.getUrl() != null) {
+							DownloadInfo tempInfo = service.mDownloadDB.queryByUrl(downloadInfo.getUrl());
+							if (tempInfo != null) {
+								id = tempInfo.getId();
+							}
+						}
+						service.changeViewFlag(id, downloadInfo.isView());
+					}
+					break;
+				case MSG_UPDATE_TASKS:
+					service.updateAllDownloadTask();
+					break;
+				case MSG_CANCEL_ALL_NOTIFICATION:
+					service.cancelAllNotification();
+					break;
+				default:
+
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onError(int errorCode, String errorDetail, HttpDownload task) {
+		Logging.d(TAG, "onError errorCode : " + errorCode);
+		if (mDownloadHandler == null || task == null) {
+			return;
+		}
+
+		ErrorInfo errorInfo = new ErrorInfo();
+		errorInfo.mId = task.getId();
+		errorInfo.mType = task.getType();
+		errorInfo.mErrorCode = errorCode;
+		errorInfo.mErrorDetail = errorDetail;
+		mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_DOWNLOAD_ERROR, errorInfo));
+
+	}
+
+	@Override
+	public void onFinish(String filePath, HttpDownload task) {
+		Logging.d(TAG, "onFinish filename : " + filePath);
+
+		if (mDownloadHandler == null || task == null) {
+			return;
+		}
+		DownloadInfo downloadInfo = new DownloadInfo();
+		downloadInfo.setId(task.getId());
+		downloadInfo.setFilePath(filePath);
+		mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_DOWNLOAD_FINISH, downloadInfo));
+	}
+
+	@Override
+	public void onProgress(long currentBytes, int percent, HttpDownload task) {
+		Logging.d(TAG, "onProgress percent : " + percent + " currentBytes : " + currentBytes);
+		if (mDownloadHandler == null || task == null) {
+			return;
+		}
+		DownloadInfo downloadInfo = new DownloadInfo();
+		downloadInfo.setId(task.getId());
+		downloadInfo.setCurrentBytes(currentBytes);
+		mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS, percent, task.getType(), downloadInfo));
+	}
+
+	@Override
+	public void onStart(long totalBytes, String mineType, String newFilePath, String eTag, HttpDownload task) {
+		Logging.d(TAG, "onStart length : " + totalBytes + " mimeType : " + mineType + " newPath : " + newFilePath + " eTag : " + eTag);
+		if (mDownloadHandler == null || task == null) {
+			return;
+		}
+		DownloadInfo downloadInfo = new DownloadInfo();
+		downloadInfo.setId(task.getId());
+		downloadInfo.setTotleBytes(totalBytes);
+		downloadInfo.setMimeType(mineType);
+		downloadInfo.setFilePath(newFilePath);
+		downloadInfo.setETag(eTag);
+		mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_DOWNLOAD_START, downloadInfo));
+	}
+
+	private DownloadHandler mDownloadHandler;
+	private HandlerThread mDownloadHandlerThread;
+	private DownloadTaskDatabase mDownloadDB; // 数据库操作类
+	private DownloadPostprocessor mPostprocessor;
+
+}
