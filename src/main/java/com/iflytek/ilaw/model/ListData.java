@@ -1,6 +1,9 @@
 package com.iflytek.ilaw.model;
 
-public class ListData extends BaseModel {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class ListData extends BaseModel implements Parcelable {
 	public String id;
 	public String text;
 
@@ -10,4 +13,27 @@ public class ListData extends BaseModel {
 		this.id = id;
 		this.text = text;
 	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(id);
+		dest.writeString(text);
+	}
+
+	public static final Parcelable.Creator<ListData> CREATOR = new Parcelable.Creator<ListData>() {
+		@Override
+		public ListData createFromParcel(Parcel source) {
+			return new ListData(source.readString(), source.readString());
+		}
+
+		@Override
+		public ListData[] newArray(int size) {
+			return new ListData[size];
+		}
+	};
 }

@@ -155,7 +155,7 @@ abstract public class BaseClient implements HttpResponseHandler {
 	}
 
 	private String getAbsoluteUrl(String relativeUrl) {
-		return "http://api.example/" + relativeUrl;
+		return System.getProperty("ilaw.api.url", "http://api.example/") + relativeUrl;
 	}
 
 }

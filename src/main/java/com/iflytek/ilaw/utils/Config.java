@@ -225,6 +225,11 @@ public class Config {
 	 */
 	private void initConfig(){		
 		loadConfig();		
+		mPreferences = mContext.getSharedPreferences(MPRE_NAME, Context.MODE_PRIVATE);
+		mLogPath = SD_PATH + BACK_SLASH + LOG_PATH + BACK_SLASH;
+		mPicPath = SD_PATH + BACK_SLASH + PIC_FILE + BACK_SLASH;
+		createNewFile(mLogPath);
+		createNewFile(mPicPath);
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		
 		DisplayMetrics dm= new DisplayMetrics();		

@@ -17,7 +17,7 @@ public class AppConfig {
 	public Context mContext = null;
 	
 	//版本检查的url
-	public static String BaseURL = "http://service.example/speech/get_version.php";
+	public static String BaseURL = System.getProperty("ilaw.update.url", "http://service.example/speech/get_version.php");
 	
 	/** TAG */
 	public static String TAG = "AutoUpdate";

@@ -1,0 +1,12 @@
+package com.iflytek.ilaw.utils;
+
+import android.content.Context;
+
+public class DensityUtl {
+
+	// dp转换为px
+	public static int dip2px(Context context, float dpValue) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}

@@ -1,0 +1,42 @@
+package com.iflytek.ilaw.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.iflytek.ilaw.R;
+import com.iflytek.update.UpdateTestBase;
+import com.iflytek.update.business.impl.DownloadInfoActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest extends UpdateTestBase {
+
+	/** 作业13：服务器有新版本时打开更新提示，版本相同时提示无需更新 */
+	@Test
+	public void updateButtonOffersNewBuildOrSaysUpToDate() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("版本号：V1.0（正式版）", ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
+
+		about.findViewById(R.id.textView1).performClick();
+		waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+		Intent offer = shadowOf(about).getNextStartedActivity();
+		assertEquals(DownloadInfoActivity.class.getName(), offer.getComponent().getClassName());
+		assertEquals("发现新版本 1.1", offer.getStringExtra("update_title"));
+		assertTrue(offer.getStringExtra("update_content").contains("新增考试成绩查询"));
+		assertEquals(latestUrl(), offer.getStringExtra("update_url"));
+
+		server.setLatestVersionCode(1);
+		about.findViewById(R.id.textView1).performClick();
+		waitFor(() -> "已是最新版本，无需更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(about).getNextStartedActivity());
+	}
+}
