@@ -3,6 +3,7 @@ package com.iflytek.ilaw.activity;
 import static com.iflytek.ilaw.activity.LoginActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -88,7 +89,7 @@ public class ChooseListActivityTest extends AppTestBase {
 		assertEquals("2015级5班", text(reg.get().getWindow().getDecorView(), R.id.grades));
 
 		a.findViewById(R.id.back).performClick();
-		assertEquals(true, a.isFinishing());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -98,7 +99,7 @@ public class ChooseListActivityTest extends AppTestBase {
 		ChooseListActivity a = open(step4, "选择学校", "姑苏区实验初级中学", "没有我的学校");
 		assertNull(pick(a, "没有我的学校"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("请联系学校管理员", ((android.widget.TextView) dialog.findViewById(R.id.title)).getText().toString());
+		assertEquals("请联系学校管理员", text(dialog.getWindow().getDecorView(), R.id.title));
 		dialog.findViewById(R.id.ok).performClick();
 		Intent step5 = shadowOf(a).getNextStartedActivity();
 		assertEquals(5, step5.getIntExtra("step", 0));

@@ -2,10 +2,8 @@ package com.iflytek.ilaw.activity;
 
 import static com.iflytek.ilaw.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
-import android.view.View;
 
 import java.io.InputStream;
 import java.net.URL;
