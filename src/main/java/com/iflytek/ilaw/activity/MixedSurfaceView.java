@@ -329,6 +329,7 @@ public class MixedSurfaceView extends Activity implements SurfaceHolder.Callback
 									intent.putExtra("showPwd", "true");
 									intent.putExtra("mUserName", username);
 									startActivity(intent);
+									App.getInstance().UserInfo = new UserInfoModel();
 									App.getInstance().UserInfo.isFaceLogin = true;
 									finish();
 
@@ -354,6 +355,7 @@ public class MixedSurfaceView extends Activity implements SurfaceHolder.Callback
 								intent.putExtra("showPwd", "true");
 								intent.putExtra("mUserName", username);
 								startActivity(intent);
+								App.getInstance().UserInfo = new UserInfoModel();
 								App.getInstance().UserInfo.isFaceLogin = true;
 								finish();
 							}
