@@ -66,6 +66,11 @@ public abstract class UpdateTestBase extends AppTestBase {
 		}
 	}
 
+	/** 已创建的 DownloadService，未创建时为 null */
+	protected DownloadService service() {
+		return service == null ? null : service.get();
+	}
+
 	/** 一边转交服务 Intent 一边等待条件成立 */
 	protected void waitService(java.util.function.BooleanSupplier condition) {
 		waitFor(() -> {

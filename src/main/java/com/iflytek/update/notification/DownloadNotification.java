@@ -277,9 +277,7 @@ public class DownloadNotification implements IDownloadNotification {
             String title = mContext.getString(mController.getString("download_failed_generic_dlg_title"));
             String description = mContext.getString(mController.getString("download_check_network"));
             item = new NotificationItem();
-            // The failure summary reuses ACTIVE_ID, so it shares one system slot with the progress
-            // notification; whichever is posted last is shown.
-            item.mId = ACTIVE_ID;
+            item.mId = FINISH_OR_ERROR_ID;
             item.mIconRes = icon;
             item.mDescription = description;
             item.mClickIntent = clickIntent;
@@ -427,8 +425,6 @@ public class DownloadNotification implements IDownloadNotification {
      * 更新所有下载完成或失败的Notification
      */
     private void updateFinishOrErrorNotification() {
-        // Cancelling before the failure summary is posted matters: both use ACTIVE_ID, so
-        // reversing the order would remove the summary.
         if (mAcitiveDownloadInfoMap.size() == 0) {
             Logging.d(TAG, "active download task is 0, remove active notification");
             cancelNotification(ACTIVE_ID);

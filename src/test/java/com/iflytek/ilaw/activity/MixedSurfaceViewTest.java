@@ -1,18 +1,22 @@
 package com.iflytek.ilaw.activity;
 
+import static com.iflytek.ilaw.activity.LoginActivityTest.text;
 import static com.iflytek.ilaw.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,6 +43,7 @@ import com.iflytek.ilaw.AppTestBase;
 import com.iflytek.ilaw.R;
 import com.iflytek.ilaw.app.App;
 import com.iflytek.ilaw.utils.Config;
+import com.iflytek.util.IflyRecorder;
 
 /** 作业3：人脸+声纹登录 */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,24 @@ public class MixedSurfaceViewTest extends AppTestBase {
 		login.findViewById(R.id.voicelogin).performClick();
 		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void brokenRecorderBeforeLoginFallsBackToPasswordLogin() throws Exception {
+		// 登录前还没有用户信息
+		App.UserInfo = null;
+		MixedSurfaceView a = open("student01");
+		// 录音参数不可用：录音机启动时抛出异常
+		IflyRecorder.getInstance().initRecoder(16000, 2, 0, MediaRecorder.AudioSource.MIC);
+		press(a);
+		assertEquals("录音机无法使用", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+		Intent back = shadowOf(a).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+		assertEquals("student01", text(login.getWindow().getDecorView(), R.id.login_user_edit));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.layout_pwd).getVisibility());
+		assertEquals(View.GONE, login.findViewById(R.id.voicelogin).getVisibility());
 	}
 
 	// ---- 注册人脸与声纹：SDK 替身存模型，服务器 editUserExt 记下编号 ----

@@ -16,7 +16,7 @@ import com.iflytek.update.download.DownloadTaskDatabase;
 import com.iflytek.update.http.factory.HttpRequestFactory;
 import com.iflytek.update.http.interfaces.HttpDownload;
 import com.iflytek.update.http.listener.OnHttpDownloadListener;
-import com.iflytek.update.notification.NotificationController;
+import com.iflytek.update.notification.DownloadNotification;
 import com.iflytek.update.util.log.Logging;
 
 import java.io.File;
@@ -720,7 +720,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 		if (!mDownloadHandler.hasMessage() && mRunningDownloadTasks.isEmpty() && mWaitingDownloadTasks.isEmpty()) {
 			// delete all progress notification
-			NotificationController.newInstance(this).cancelAllNotifications();
+			mPostprocessor.cancelNotification(DownloadNotification.ACTIVE_ID);
 			stopSelf();
 			if (mDownloadDB != null) {
 				mDownloadDB.close();

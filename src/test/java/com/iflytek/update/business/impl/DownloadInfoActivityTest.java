@@ -60,15 +60,18 @@ public class DownloadInfoActivityTest extends UpdateTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
-	/** 服务器上没有该文件：错误广播，任务为失败状态 */
+	/** 服务器上没有该文件：错误广播，任务为失败状态；服务停下后只留“下载失败”通知 */
 	@Test
 	public void missingFileFailsWithErrorBroadcast() {
 		DownloadController c = controller();
 		String url = server.url() + "update/download/missing.apk";
 		c.startDownloadApp("发现新版本", url);
-		waitService(() -> event("com.iflytek.download.error", url) != null);
+		waitService(() -> event("com.iflytek.download.error", url) != null && shadowOf(service()).isStoppedBySelf());
 
 		assertEquals(801701, event("com.iflytek.download.error", url).getIntExtra("error_code", 0));
 		assertEquals(5, c.queryDownloadTask(url).getStatus());
+		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+		assertEquals(1, shadowOf(nm).size());
+		assertEquals("请检查网络后重试", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
 	}
 }
