@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import android.app.NotificationManager;
+import android.content.Context;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -100,6 +104,23 @@ public class DownloadControllerTest extends UpdateTestBase {
 		waitService(() -> event("com.iflytek.download.removed", url) != null);
 		assertNull(c.queryDownloadTask(url));
 		assertFalse(file.exists());
+	}
+
+	/** 隐藏任务去掉它的通知并记下不可见；查看标志写入记录 */
+	@Test
+	public void visibilityAndViewFlagReachTheStoredTask() {
+		DownloadController c = controller();
+		String url = latestUrl();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		synchronized (server) {
+			c.startDownloadApp("新版本", url);
+			waitService(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+			c.changeDownloadTaskVisibility(url, false);
+			c.changeDownloadTaskViewFlag(url, true);
+			waitService(() -> c.queryDownloadTask(url).isView());
+			assertFalse(c.queryDownloadTask(url).isVisibility());
+			assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		}
 	}
 
 	/** 最大任务数为 1 时，第二个任务等待，第一个结束后才开始 */
