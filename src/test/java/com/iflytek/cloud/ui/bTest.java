@@ -56,10 +56,10 @@ public class bTest extends AppTestBase {
 		listener.onVolumeChanged(3);
 		assertEquals(6, dialog.e.level);
 
-		RecognizerResult part = new RecognizerResult("{\"ws\":[]}");
+		RecognizerResult part = new RecognizerResult();
 		listener.onResult(part, false);
 		assertTrue(dialog.isShowing());
-		RecognizerResult last = new RecognizerResult("{\"ls\":true}");
+		RecognizerResult last = new RecognizerResult();
 		listener.onResult(last, true);
 		assertFalse(dialog.isShowing());
 		assertSame(part, heard.get(0));
