@@ -116,6 +116,8 @@ public class DownloadConstants {
 	public static final int ACTION_VALUE_CHANGE_FOREGROUND 			= 10;		// 修改前景
 	public static final int ACTION_VALUE_CHANGE_ALL_FOREGROUND 		= 11;		// 修改所有前景
 	public static final int ACTION_VALUE_CHANGE_VIEW				= 12;		// 修改查看标志
+	public static final int ACTION_VALUE_PAUSE_ALL 					= 13;		// 暂停所有
+	public static final int ACTION_VALUE_REMOVE_ALL 				= 14;		// 移除所有
 
 	/**
 	 * 下载广播action

@@ -71,8 +71,8 @@ public class DownloadNotification implements IDownloadNotification {
     private HashMap<Long, DownloadInfo> mAcitiveDownloadInfoMap;
 
     /**
-     * Visible failed (status 5), not yet viewed downloads; rebuilt from the full task list on each
-     * failure update.
+     * Visible failed (status 5), not yet viewed downloads; rebuilt from the full task list each
+     * time the failure summary is redrawn.
      */
     private HashMap<Long, DownloadInfo> mFinishOrErrorDownloadInfoMap;
 
@@ -143,9 +143,6 @@ public class DownloadNotification implements IDownloadNotification {
                 updateActiveNotification();// 更新进行中的notification
             } else if (isFinishOrErrorAndVisible(info)) {// 下载完成或下载失败的下载任务状态
                 Logging.d(TAG, "updateNotification | isFinishOrErrorAndVisible infoId = " + info.getId());
-                // Requeries all tasks instead of adding only this one, so the summary reflects
-                // every current failure.
-                getFinishOrErrorHashMap();
                 mAcitiveDownloadInfoMap.remove(info.getId());
                 updateActiveNotification();// 更新进行中的notification
                 updateFinishOrErrorNotification();// 更新完成或失败的notification
@@ -429,7 +426,11 @@ public class DownloadNotification implements IDownloadNotification {
             Logging.d(TAG, "active download task is 0, remove active notification");
             cancelNotification(ACTIVE_ID);
         }
-        if (!mFinishOrErrorDownloadInfoMap.isEmpty()) {
+        // Requeries all tasks, so the summary reflects every current failure and goes once none is left.
+        getFinishOrErrorHashMap();
+        if (mFinishOrErrorDownloadInfoMap.isEmpty()) {
+            cancelNotification(FINISH_OR_ERROR_ID);
+        } else {
             List<DownloadInfo> infos = new ArrayList<DownloadInfo>();
             Iterator<DownloadInfo> iterator = mFinishOrErrorDownloadInfoMap.values().iterator();
             while (iterator.hasNext()) {

@@ -444,7 +444,8 @@ public class DownloadController {
 	 */
 	public int getAllDownloadTaskNumber() {
 		if (mDownloadManager != null) {
-			return mDownloadManager.queryAll().size();
+			ArrayList<DownloadInfo> infos = mDownloadManager.queryAll();
+			return infos == null ? 0 : infos.size();
 		} else {
 			return 0;
 		}

@@ -288,7 +288,8 @@ public class DownloadManager
     public void pauseAll()
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 5);
+        // Action 13 carries no id, so it covers all tasks.
+        i.putExtra("com.iflytek.download.action", 13);
 
         mContext.startService(i);
     }
@@ -319,7 +320,7 @@ public class DownloadManager
     public void removeAll()
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 6);
+        i.putExtra("com.iflytek.download.action", 14);
 
         mContext.startService(i);
     }

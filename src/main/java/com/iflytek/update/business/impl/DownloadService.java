@@ -51,6 +51,8 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 	private static final int MSG_CANCEL_ALL_NOTIFICATION = 0x17;
 
+	private static final int MSG_STOP_ALL_TASK = 0x18;
+
 	private HashMap<Long, DownloadItem> mRunningDownloadTasks;
 	private HashMap<Long, DownloadInfo> mWaitingDownloadTasks;
 	private DownloadBroadcast mDownloadBroadcast;
@@ -184,6 +186,12 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 			break;
 		case 8:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESTART_ALL_TASK));
+			break;
+		case 13:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_STOP_ALL_TASK));
+			break;
+		case 14:
+			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_REMOVE_ALL_TASK));
 			break;
 		case 9:
 			visibility = intent.getBooleanExtra("visibility", true);
@@ -542,8 +550,10 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		List<DownloadInfo> downloadList = mDownloadDB.queryAll();
 		mDownloadDB.deleteAll();
 
-		for (DownloadInfo downloadInfo : downloadList) {
-			deleteTempFile(downloadInfo.getFilePath());
+		if (downloadList != null) {
+			for (DownloadInfo downloadInfo : downloadList) {
+				deleteTempFile(downloadInfo.getFilePath());
+			}
 		}
 
 		mDownloadBroadcast.sendAllRemovedBroadcast();
@@ -909,6 +919,9 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 					break;
 				case MSG_REMOVE_ALL_TASK:
 					service.deleteAllDownload();
+					break;
+				case MSG_STOP_ALL_TASK:
+					service.stopAllDownload();
 					break;
 				case MSG_CHANGE_VIEW:
 					downloadInfo = (DownloadInfo) msg.obj;

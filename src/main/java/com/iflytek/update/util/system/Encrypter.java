@@ -23,7 +23,7 @@ public class Encrypter {
 		return out.toByteArray();
 	}
 
-	/** 数据不是合法的 zlib 格式时返回 null */
+	/** 数据不是合法的 zlib 格式时返回空数组 */
 	public static byte[] zip5xDecode(byte[] data) {
 		Inflater inflater = new Inflater();
 		inflater.setInput(data);
@@ -33,12 +33,12 @@ public class Encrypter {
 			while (!inflater.finished()) {
 				int n = inflater.inflate(buf);
 				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-					return null;
+					return new byte[0];
 				}
 				out.write(buf, 0, n);
 			}
 		} catch (DataFormatException e) {
-			return null;
+			return new byte[0];
 		} finally {
 			inflater.end();
 		}

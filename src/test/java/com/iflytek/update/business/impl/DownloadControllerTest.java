@@ -123,6 +123,32 @@ public class DownloadControllerTest extends UpdateTestBase {
 		}
 	}
 
+	/** 两个任务下载中：全部暂停后都停下；恢复完成后全部删除去掉记录与文件，任务数为 0 */
+	@Test
+	public void pauseAllAndRemoveAllReachEveryTask() {
+		DownloadController c = controller();
+		String first = latestUrl();
+		String second = latestUrl() + "?copy=2";
+		synchronized (server) {
+			c.startDownloadApp("新版本", first);
+			c.startDownloadApp("新版本副本", second);
+			waitService(() -> event("com.iflytek.download.pendding", second) != null
+					&& event("com.iflytek.download.pendding", first) != null);
+			c.pauseAllDownloadTask();
+			waitService(() -> c.queryDownloadTask(first).getStatus() == 4 && c.queryDownloadTask(second).getStatus() == 4);
+		}
+		c.resumeDownloadTask(first);
+		c.resumeDownloadTask(second);
+		waitService(() -> event("com.iflytek.download.finished", first) != null
+				&& event("com.iflytek.download.finished", second) != null);
+		File file = new File(c.queryDownloadTask(second).getFilePath());
+		assertTrue(file.exists());
+
+		c.removeAllDownloadTask();
+		waitService(() -> c.getAllDownloadTaskNumber() == 0);
+		assertFalse(file.exists());
+	}
+
 	/** 最大任务数为 1 时，第二个任务等待，第一个结束后才开始 */
 	@Test
 	public void maxTaskNumberHoldsExtraTaskWaiting() {

@@ -74,4 +74,21 @@ public class DownloadInfoActivityTest extends UpdateTestBase {
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("请检查网络后重试", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
 	}
+
+	/** 服务器停着时下载失败，留下“下载失败”通知；服务器恢复后重试成功，该通知随之消失 */
+	@Test
+	public void successfulRetryClearsFailureNotice() {
+		DownloadController c = controller();
+		String url = latestUrl();
+		server.stop();
+		c.startDownloadApp("发现新版本", url);
+		waitService(() -> event("com.iflytek.download.error", url) != null && shadowOf(service()).isStoppedBySelf());
+		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+		assertEquals("请检查网络后重试", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+
+		server = StubServer.start();
+		c.resumeDownloadTask(url);
+		waitService(() -> event("com.iflytek.download.finished", url) != null && shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(0, shadowOf(nm).size());
+	}
 }

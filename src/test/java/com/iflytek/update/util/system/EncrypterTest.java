@@ -2,7 +2,6 @@ package com.iflytek.update.util.system;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,7 @@ import com.iflytek.update.http.listener.OnHttpRequestListener;
 @RunWith(RobolectricTestRunner.class)
 public class EncrypterTest extends AppTestBase {
 
-	/** 编码为 zlib deflate：自身往返、解开标准 DeflaterOutputStream 的数据、与升级服务器互通；非 zlib 数据解出 null */
+	/** 编码为 zlib deflate：自身往返、解开标准 DeflaterOutputStream 的数据、与升级服务器互通；非 zlib 数据解出空数组 */
 	@Test
 	public void zlibRoundTripMatchesTheUpdateServer() throws Exception {
 		byte[] plain = "{\"header\":{\"versioncode\":\"1\",\"appid\":\"ilaw\"}}".getBytes(StandardCharsets.UTF_8);
@@ -32,7 +31,7 @@ public class EncrypterTest extends AppTestBase {
 			out.write(plain);
 		}
 		assertArrayEquals(plain, Encrypter.zip5xDecode(packed.toByteArray()));
-		assertNull(Encrypter.zip5xDecode("plain text".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(0, Encrypter.zip5xDecode("plain text".getBytes(StandardCharsets.UTF_8)).length);
 
 		AtomicReference<byte[]> reply = new AtomicReference<byte[]>();
 		HttpSimpleRequest request = new HttpSimpleRequestImpl(7, 4, null);
