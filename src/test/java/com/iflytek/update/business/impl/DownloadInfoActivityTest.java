@@ -2,6 +2,7 @@ package com.iflytek.update.business.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.iflytek.stub.StubServer;
 import com.iflytek.update.UpdateTestBase;
 import com.iflytek.update.download.DownloadInfo;
 import com.iflytek.update.util.system.ResouceController;
@@ -43,6 +45,8 @@ public class DownloadInfoActivityTest extends UpdateTestBase {
 			waitService(() -> shadowOf(nm).size() == 1);
 			assertEquals(res.getLayout("kit_download_notice_layout_down"),
 					shadowOf(nm).getAllNotifications().get(0).contentView.getLayoutId());
+			assertNotEquals(0, ((TextView) shadowOf(nm).getAllNotifications().get(0).contentView.apply(app, null)
+					.findViewById(res.getId("title"))).getCurrentTextColor());
 		}
 		waitService(() -> event("com.iflytek.download.finished", latestUrl()) != null
 				&& shadowOf(app).peekNextStartedActivity() != null);
