@@ -38,7 +38,8 @@ class a_2 extends Dialog {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		e = new VolumeView(context);
 		layout.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
-		g = new TextView(context);
+		// 用对话框自己的（深色）主题建文字，颜色才能在对话框上看清
+		g = new TextView(getContext());
 		g.setText("请开始说话…");
 		layout.addView(g);
 		setContentView(layout);
