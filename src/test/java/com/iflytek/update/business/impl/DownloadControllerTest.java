@@ -145,7 +145,8 @@ public class DownloadControllerTest extends UpdateTestBase {
 		assertTrue(file.exists());
 
 		c.removeAllDownloadTask();
-		waitService(() -> c.getAllDownloadTaskNumber() == 0);
+		waitService(() -> events.stream().anyMatch(i -> "com.iflytek.download.allremoved".equals(i.getAction())));
+		assertEquals(0, c.getAllDownloadTaskNumber());
 		assertFalse(file.exists());
 	}
 
