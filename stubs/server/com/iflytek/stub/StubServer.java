@@ -58,6 +58,8 @@ public class StubServer {
 	private Data data;
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<String, String> codes = new HashMap<String, String>();
+	/** 收到的后台接口地址（含查询串），供测试查看 */
+	public final List<String> requested = new ArrayList<String>();
 
 	// ---- data.json 的结构 ----
 	static class Phase { String id; String name; }
@@ -151,17 +153,22 @@ public class StubServer {
 		}
 		sessions.clear();
 		codes.clear();
+		requested.clear();
 	}
 
 	// =================================================================================
-	// 后台接口：server/...，GET 带查询参数，回复 {status, message, data}
+	// 后台接口：server/...，GET 带查询参数或 POST 表单，回复 {status, message, data}
 	// =================================================================================
 
 	private void api(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/server/".length());
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		if ("POST".equals(ex.getRequestMethod())) {
+			q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		}
 		Object reply;
 		synchronized (this) {
+			requested.add(ex.getRequestURI().toString());
 			switch (path) {
 			case "common/queryOwnphase": reply = queryOwnphase(); break;
 			case "common/queryArea": reply = queryArea(q); break;

@@ -66,7 +66,7 @@ public class ChangePwd extends Activity{
 		});
 	}
 	private void getData(String ops , String nps){
-		SimpleRequest req = new SimpleRequest("server/user/editUserPwd", BaseClient.Method.GET);
+		SimpleRequest req = new SimpleRequest("server/user/editUserPwd", BaseClient.Method.POST);
 		req.putParam("sessionId", App.getInstance().SessionId);
 		req.putParam("password", ops);
 		req.putParam("newpassword", nps);

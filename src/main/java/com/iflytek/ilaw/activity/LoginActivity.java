@@ -110,14 +110,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
     private void login(String username, String password) {
 
         SimpleRequest request = new SimpleRequest("server/user/login",
-                BaseClient.Method.GET);
+                BaseClient.Method.POST);
         request.putParam("username", username);
         request.putParam("password", password);
         edit.putString("accuant", username).commit();
         request.request(new BaseClient.RequestHandler() {
             @Override
             public void onSuccess(String str) {
-                mNetProcessingDialog.show();
+                mNetProcessingDialog.dismiss();
                 Login result = new Gson().fromJson(str, new TypeToken<Login>() {
                 }.getType());
                 result.data.user.user.schoolName = result.data.schoolName;
@@ -224,7 +224,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 
                 if (!isShow) {
                     // 显示密码
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showAndHide.setImageResource(R.drawable.eye_pwd_show);
                     isShow = true;
                 } else {

@@ -165,6 +165,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (isChangingConfigurations()) {
+			return;
+		}
 		logout();
 		App.getInstance().SessionId = "";
 		App.getInstance();
@@ -204,7 +207,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		fragment.setArg(arg);
 		fragment.setFromHideToShow(true);
 		if (!fragment.isAdded()) {
-			transaction.add(R.id.fragment_container, fragment);
+			transaction.add(R.id.fragment_container, fragment,
+					String.valueOf(fragment.getPageNumber()));
 		} else {
 			transaction.show(fragment);
 			fragment.onResume();

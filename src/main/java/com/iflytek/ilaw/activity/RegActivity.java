@@ -173,7 +173,8 @@ public class RegActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+					| InputType.TYPE_CLASS_TEXT);
 		} else {
 			password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
 					| InputType.TYPE_CLASS_TEXT);
@@ -327,7 +328,7 @@ public class RegActivity extends Activity implements View.OnClickListener,
 		}
 		
 		SimpleRequest request = new SimpleRequest("server/user/regStudent",
-				BaseClient.Method.GET);
+				BaseClient.Method.POST);
 
 		request.putParam("username", str_username);
 		request.putParam("password", str_pwd);
@@ -359,7 +360,7 @@ public class RegActivity extends Activity implements View.OnClickListener,
 
 	private void login(String username, String password) {
 		SimpleRequest request = new SimpleRequest("server/user/login",
-				BaseClient.Method.GET);
+				BaseClient.Method.POST);
 		request.putParam("username", username);
 		request.putParam("password", password);
 		request.request(new BaseClient.RequestHandler() {

@@ -137,7 +137,7 @@ public class VocalRegisterActivity extends Activity implements View.OnClickListe
 				mPopupHint.setHint(getString(R.string.vocal_register_press_hint));
 				// When a move outside the button has already stopped recording, the release must
 				// not stop it again.
-				if(mVocalRegisterStarted && !mMoveOutofBound)
+				if(mWriteAudio && !mMoveOutofBound)
 					stopRecording();
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -468,7 +468,7 @@ public class VocalRegisterActivity extends Activity implements View.OnClickListe
 		
 		// The popup is placed once the window has focus and the button has a position in the
 		// window. It sits 60 dp above the button and is shown only when not already showing.
-		if(!mPopupHint.isShowing())
+		if(hasFocus && !mPopupHint.isShowing())
 		{
 			int [] location = new int[2];
 			mRecordButton.getLocationInWindow(location);

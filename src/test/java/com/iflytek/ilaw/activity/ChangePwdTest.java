@@ -54,6 +54,7 @@ public class ChangePwdTest extends AppTestBase {
 		submit(a, "123456", "654321", "654321");
 		waitFor(() -> a.isFinishing());
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(server.requested.toString().contains("654321"));
 		assertFalse(MainActivityTest.login("student01", "123456"));
 		assertTrue(MainActivityTest.login("student01", "654321"));
 	}

@@ -260,6 +260,28 @@ public class EnrolmentTest extends AppTestBase {
 		touch(a, MotionEvent.ACTION_UP);
 	}
 
+	@Test
+	public void engineErrorWhileHeldStillStopsRecorderOnRelease() throws Exception {
+		VocalRegisterActivity a = openVocal();
+		final int[] reads = {0};
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean block) {
+				reads[0]++;
+				return size;
+			}
+		});
+		touch(a, MotionEvent.ACTION_DOWN);
+		java.lang.reflect.Field f = VocalRegisterActivity.class.getDeclaredField("mRegisterListener");
+		f.setAccessible(true);
+		((VerifierListener) f.get(a)).onError(new SpeechError(11600, "引擎异常"));
+		touch(a, MotionEvent.ACTION_UP);
+		int stopped = reads[0];
+		Thread.sleep(100);
+		ShadowAudioRecord.clearSource();
+		assertEquals(stopped, reads[0]);
+	}
+
 	/** 用替身 SDK 的公开接口：rgn=1 训练一轮得到模型；verify 会话在没有模型时报 10116 */
 	private static int voiceSession(String sst) {
 		SpeakerVerifier v = SpeakerVerifier.createVerifier(App.getInstance(), null);

@@ -69,6 +69,8 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals("3", info.user.className);
 		assertEquals("2015", info.user.grade);
 		assertEquals(1, info.user.testCount);
+		// 密码放在 POST 表单里，不进地址
+		assertFalse(server.requested.toString().contains("123456"));
 		// 用户名记住，下次打开已填好
 		assertEquals("student01", text(start().getWindow().getDecorView(), R.id.login_user_edit));
 	}

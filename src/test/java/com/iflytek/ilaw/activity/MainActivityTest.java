@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +111,17 @@ public class MainActivityTest extends AppTestBase {
 		assertNull(App.UserInfo);
 		assertEquals("", App.getInstance().SessionId);
 		waitFor(() -> !sessionAlive(sid));
+	}
+
+	@Test
+	public void rotationKeepsSessionAndShowsOnePage() {
+		ActivityController<MainActivity> c = openMain("student01", "123456");
+		String sid = App.getInstance().SessionId;
+		c.recreate();
+		waitFor(() -> title(c.get()).length() > 0);
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_container)).getChildCount());
+		assertEquals(sid, App.getInstance().SessionId);
+		assertTrue(sessionAlive(sid));
 	}
 
 	@Test

@@ -3,12 +3,15 @@ package com.iflytek.ilaw.activity;
 import static com.iflytek.ilaw.activity.LoginActivityTest.text;
 import static com.iflytek.ilaw.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -75,6 +78,9 @@ public class RegActivityTest extends AppTestBase {
 		assertEquals("海淀区第一中学", text(root, R.id.school));
 		assertEquals("2015级5班", text(root, R.id.grades));
 		type(root, R.id.password, "abc123");
+		// 显示密码仍是文本输入
+		a.findViewById(R.id.showpwd).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) a.findViewById(R.id.password)).getInputType() & InputType.TYPE_MASK_CLASS);
 		type(root, R.id.name, "王小华");
 		type(root, R.id.phone, "13900000000");
 		type(root, R.id.code, code);
@@ -86,6 +92,8 @@ public class RegActivityTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("new_kid", App.UserInfo.username);
 		assertEquals("5", App.UserInfo.user.className);
+		// 密码放在 POST 表单里，不进地址
+		assertFalse(server.requested.toString().contains("abc123"));
 		RegOkActivity ok = Robolectric.buildActivity(RegOkActivity.class).setup().get();
 		ok.findViewById(R.id.ok).performClick();
 		assertTrue(ok.isFinishing());
