@@ -187,13 +187,14 @@ public class DownloadInfo implements Serializable{
 	 */
 	public DownloadInfo(DownloadInfo object){
 
-		// Copies every field except mSpecifiedPath, mPercent and mPostData, which keep the
-		// defaults null, 0 and null; a null argument throws NullPointerException.
+		// Copies every field except mPercent, which keeps the default 0; a null argument throws
+		// NullPointerException.
 		mId 		  		= object.getId();
 		mType		  		= object.getType();
 		mTitle        		= object.getTitle();
 		mUrl          		= object.getUrl();
 		mFilePath     		= object.getFilePath();
+		mSpecifiedPath		= object.getSpecifiedPath();
 		mMimeType     		= object.getMimeType();
 		mStatus       		= object.getStatus();
 
@@ -211,6 +212,7 @@ public class DownloadInfo implements Serializable{
 		mRetryCnt        	= object.getRetryCnt();
 		mRedirectUrl 		= object.getRedirectUrl();
 		mViewFlag			= object.isView();
+		mPostData			= object.getPostData();
 	}
 
 	/**

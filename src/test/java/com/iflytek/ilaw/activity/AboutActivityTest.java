@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.iflytek.ilaw.R;
 import com.iflytek.update.UpdateTestBase;
+import com.iflytek.update.business.entity.AppConfig;
 import com.iflytek.update.business.impl.DownloadInfoActivity;
+import com.iflytek.update.business.impl.ProtocolParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest extends UpdateTestBase {
@@ -38,5 +40,20 @@ public class AboutActivityTest extends UpdateTestBase {
 		about.findViewById(R.id.textView1).performClick();
 		waitFor(() -> "已是最新版本，无需更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(about).getNextStartedActivity());
+	}
+
+	/** 检查请求的参数：日期参数取给定的日期；清单缺渠道号时仍报读到的版本与产品名 */
+	@Test
+	public void requestValuesKeepWhatWasGiven() {
+		ProtocolParams params = new ProtocolParams();
+		params.addDateParam("date", new java.util.GregorianCalendar(2020, 0, 2, 3, 4, 5).getTime());
+		assertEquals("2020-01-02 03:04:05", params.getParams().get(0).Value);
+
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.remove("CHANNEL_ID");
+		AppConfig config = new AppConfig(app);
+		assertEquals("1.0", config.getVersion());
+		assertEquals("ilaw", config.mProductName);
+		assertEquals("UNKNOWN", config.mChannelId);
 	}
 }

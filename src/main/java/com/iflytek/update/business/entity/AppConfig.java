@@ -81,11 +81,18 @@ public class AppConfig {
 			mChannelName = appInfo.metaData.getString(KEY_CHANNEL_NAME);
 			mChannelId = appInfo.metaData.get(KEY_CHANNEL_ID).toString();
 		} catch (Exception e) {
-			mVersion = "1.1.1XXX";
-			mVersionCode = "1";
-			mProductName = "UNKNOWN";
+			// 只补上没能读到的值，已读到的版本和名称保留
+			if (mVersionCode == null) {
+				mVersion = "1.1.1XXX";
+				mVersionCode = "1";
+			}
+			if (mProductName == null) {
+				mProductName = "UNKNOWN";
+			}
 			mChannelId = "UNKNOWN";
-			mChannelName = "UNKNOWN";
+			if (mChannelName == null) {
+				mChannelName = "UNKNOWN";
+			}
 		}
 	}
 

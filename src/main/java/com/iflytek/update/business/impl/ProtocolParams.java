@@ -1,7 +1,6 @@
 package com.iflytek.update.business.impl;
 
-import com.iflytek.update.util.system.DateHelper;
-
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -47,7 +46,7 @@ public class ProtocolParams
 
     public void addDateParam(String sName, Date dValue)
     {
-        mParams.add(new ProtocolParam(sName, DateHelper.getDate()));
+        mParams.add(new ProtocolParam(sName, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dValue)));
     }
 
     /**
