@@ -206,9 +206,9 @@ public class DownloadNotification implements IDownloadNotification {
             }
             updateActiveNotification();
 
-            // Every item from createActiveNotificationItem carries ACTIVE_ID, so these posts
-            // replace one another and the combined active notification; the last non-null item
-            // stays shown.
+            // Items from createActiveNotificationItem carry ACTIVE_ID (START_INSTALL_ID only for
+            // status 100), so these posts replace one another and the combined active
+            // notification; the last non-null item stays shown.
             for (DownloadInfo info : downloads) {
                 NotificationItem item = createActiveNotificationItem(null, info);
                 updateSingleItem(item);
@@ -343,16 +343,16 @@ public class DownloadNotification implements IDownloadNotification {
             clickIntent = new Intent();
             activeProgress = true;
         } else {
-            // Status 4 (manual pause) gets a notification without a progress bar; every other
-            // inactive status yields null.
-            if (downStatus == 4) { // 已暂停
+            // Status 4 (manual pause) and 100 (install start) get a notification without a
+            // progress bar; every other inactive status yields null.
+            if (downStatus == 4 || downStatus == 100) { // 已暂停或开始安装
                 clickIntent = new Intent();
             } else {
                 return null;
             }
         }
         item = new NotificationItem();
-        item.mId = DownloadNotification.ACTIVE_ID;
+        item.mId = downStatus == 100 ? START_INSTALL_ID : DownloadNotification.ACTIVE_ID;
         item.mIconRes = icon;
         item.mDescription = description;
         item.mClickIntent = clickIntent;

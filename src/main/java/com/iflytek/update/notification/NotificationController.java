@@ -141,10 +141,9 @@ public class NotificationController {
      */
     public void cancelNotification(String clsName, long notificatonId) {
         Logging.d(TAG, "cancelNotification id = " + notificatonId);
-        // The mapping is dropped and then regenerated, so the cancelled id is recomputed from the
-        // caller's id and the key remains mapped afterwards.
-        removeNotificationId(clsName, notificatonId);
+        // The id the key was posted with is cancelled, then the mapping is dropped.
         int nmId = generateId(clsName, notificatonId);
+        removeNotificationId(clsName, notificatonId);
         mNotificationManager.cancel(nmId);
     }
 

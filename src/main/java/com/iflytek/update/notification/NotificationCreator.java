@@ -30,10 +30,10 @@ public class NotificationCreator {
             intent = new Intent();
         }
         Notification notice = new Notification(iconId, description, 0);
-        // Request code 0 with no flags: an existing PendingIntent for an equal Intent is reused as
-        // it is.
+        // Request code 0: an existing PendingIntent for an equal Intent is reused with this
+        // intent's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context.getApplicationContext(), 0, intent, 0);
+                context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notice.setLatestEventInfo(context, temp, description, pendingIntent);
         if (deleteIntent != null) {
             PendingIntent dpendingIntent = PendingIntent.getActivity(
@@ -52,13 +52,13 @@ public class NotificationCreator {
                 .getController(context);
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 controller.getLayout("kit_download_notice_layout_down"));
-        // The title color comes from the color probe in NotificationController.
+        // The title color comes from the color probe in NotificationController; when the probe
+        // found none (UNKNOW_COLOR) the layout's own color is kept.
         contentView.setTextViewText(controller.getId("title"), title);
-        contentView
-                .setTextColor(
-                        controller.getId("title"),
-                        NotificationController.getInstance()
-                                .getDefNotificationTitleColor());
+        NotificationController nc = NotificationController.getInstance();
+        if (nc.getDefNotificationTitleColor() != nc.UNKNOW_COLOR) {
+            contentView.setTextColor(controller.getId("title"), nc.getDefNotificationTitleColor());
+        }
         contentView.setImageViewResource(controller.getId("appIcon"), iconId);
         if (totleSize > 0) {
             // Computed in long before narrowing; 512 of 2048 bytes gives 25.
@@ -72,18 +72,16 @@ public class NotificationCreator {
             contentView.setProgressBar(controller.getId("progress_bar"), 100,
                     0, true);
         }
-        contentView
-                .setTextColor(
-                        controller.getId("showProgress"),
-                        NotificationController.getInstance()
-                                .getDefNotificationContentColor());
+        if (nc.getDefNotificationContentColor() != nc.UNKNOW_COLOR) {
+            contentView.setTextColor(controller.getId("showProgress"), nc.getDefNotificationContentColor());
+        }
         Notification notice = new Notification(iconId, description, 0);
         Intent intent = clickIntent;
         if (clickIntent == null) {
             intent = new Intent();
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context.getApplicationContext(), 0, intent, 0);
+                context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notice.contentIntent = pendingIntent;
         notice.contentView = contentView;
         if (deleteIntent != null) {

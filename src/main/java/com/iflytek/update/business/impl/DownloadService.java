@@ -354,13 +354,14 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 				mDownloadDB.update(downloadInfo);
 			}
 		} else {
-			mPostprocessor.cancelNotification(id);
-
 			downloadInfo = mDownloadDB.queryById(id);
 			if (downloadInfo != null) {
 				downloadInfo.setVisibility(visibility);
 				mDownloadDB.update(downloadInfo);
 			}
+
+			// 记录已改为不可见后再重绘，失败汇总才不会再算上它
+			mPostprocessor.cancelNotification(id);
 		}
 	}
 

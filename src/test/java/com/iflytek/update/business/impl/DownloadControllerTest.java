@@ -169,4 +169,28 @@ public class DownloadControllerTest extends UpdateTestBase {
 		assertTrue(events.indexOf(event("com.iflytek.download.finished", first))
 				< events.indexOf(event("com.iflytek.download.pendding", second)));
 	}
+
+	/** 2 GB 以上的大小从记录中原样读回 */
+	@Test
+	public void sizesOver2GbReadBackWhole() {
+		DownloadController c = controller();
+		DownloadInfo info = new DownloadInfo();
+		info.setUrl(latestUrl());
+		info.setTotleBytes(3L << 30);
+		info.setCurrentBytes((2L << 30) + 5);
+		DownloadManager.getInstance().getDownloadTaskDatabase().insert(info);
+		assertEquals(3L << 30, c.queryDownloadTask(latestUrl()).getTotleBytes());
+		assertEquals((2L << 30) + 5, c.queryDownloadTask(latestUrl()).getCurrentBytes());
+	}
+
+	/** 可见的普通文件下载完成后发出“开始安装”通知，服务停下后仍在 */
+	@Test
+	public void finishedFileOfOtherTypeShowsStartInstallNotice() {
+		DownloadController c = controller();
+		DownloadManager.getInstance().add("资料", latestUrl(), null, app.getFilesDir().getPath(), true, false, 0, true, false, false);
+		waitService(() -> event("com.iflytek.download.finished", latestUrl()) != null && shadowOf(service()).isStoppedBySelf());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+		assertNotNull(shadowOf(nm).getNotification((int) com.iflytek.update.notification.DownloadNotification.START_INSTALL_ID));
+	}
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.iflytek.stub.StubServer;
 import com.iflytek.update.UpdateTestBase;
 import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.notification.NotificationController;
 import com.iflytek.update.util.system.ResouceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +95,17 @@ public class DownloadInfoActivityTest extends UpdateTestBase {
 		c.resumeDownloadTask(url);
 		waitService(() -> event("com.iflytek.download.finished", url) != null && shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	/** 两个类名用同一编号发通知，第二个得到另一个编号；取消它时去掉的正是它 */
+	@Test
+	public void cancelReachesTheIdTheNoticeWasPostedWith() {
+		NotificationController nc = NotificationController.newInstance(app);
+		nc.postNotification("A", 7, new android.app.Notification());
+		nc.postNotification("B", 7, new android.app.Notification());
+		nc.cancelNotification("B", 7);
+		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+		assertEquals(1, shadowOf(nm).size());
+		assertNotNull(shadowOf(nm).getNotification(7));
 	}
 }
