@@ -207,8 +207,8 @@ public class UserManager implements OnHttpRequestListener {
 		UserManagerRequest userRequest = mRequestList.get(request.getId());
 		if (userRequest != null) {
 			mRequestList.remove(request.getId());
+			occurError(error, request.getId(), request.getType());
 		}
 		Logging.d(TAG, " onError " + error);
-		occurError(error, request.getId(), request.getType());
 	}
 }
