@@ -58,6 +58,7 @@ public class StubServer {
 	private Data data;
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<String, String> codes = new HashMap<String, String>();
+	private final Map<String, Object[]> canned = new HashMap<String, Object[]>();
 
 	// ---- data.json 的结构 ----
 	static class Phase { String id; String name; }
@@ -119,6 +120,11 @@ public class StubServer {
 		data.latest.versioncode = versionCode;
 	}
 
+	/** 测试用：server/{path} 改为回复给定的状态与正文（3xx 时正文作 Location），reset 时清除 */
+	public synchronized void cannedReply(String path, int code, String body) {
+		canned.put(path, new Object[] { code, body });
+	}
+
 	public void stop() {
 		synchronized (StubServer.class) {
 			http.stop(0);
@@ -151,6 +157,7 @@ public class StubServer {
 		}
 		sessions.clear();
 		codes.clear();
+		canned.clear();
 	}
 
 	// =================================================================================
@@ -162,6 +169,14 @@ public class StubServer {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		Object reply;
 		synchronized (this) {
+			Object[] c = canned.get(path);
+			if (c != null) {
+				if ((Integer) c[0] / 100 == 3) {
+					ex.getResponseHeaders().set("Location", (String) c[1]);
+				}
+				send(ex, (Integer) c[0], "application/json;charset=utf-8", ((String) c[1]).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			switch (path) {
 			case "common/queryOwnphase": reply = queryOwnphase(); break;
 			case "common/queryArea": reply = queryArea(q); break;
