@@ -61,10 +61,12 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 				if (Constant.DEBUG) {
 					downloadPaper();
 				}
-				// Unzipping runs on the handler's thread, before the exam page opens. Any
-				// PAPER_UNZIP_ERROR it posts is handled after that.
+				// Unzipping runs on the handler's thread, before the exam page opens. When it posts
+				// PAPER_UNZIP_ERROR the exam page is not opened; that message shows the failure.
 				unZipPaper(PAPER_FILE_NAME);
-				WebActivity.open(getActivity(), "file:///android_asset/web/phone_exam.html", paper);
+				if (!hasMessages(PAPER_UNZIP_ERROR)) {
+					WebActivity.open(getActivity(), "file:///android_asset/web/phone_exam.html", paper);
+				}
 				isProcessing = false;
 				break;
 			case PAPER_DOWNLOAD_ERROR:
@@ -259,7 +261,7 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
  
 			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
 			// Redirects within the same protocol are followed automatically. A 302 that is still
-			// returned is retried with conn.getURL().
+			// returned (e.g. one that switches protocol) is followed to its Location.
 			conn.setInstanceFollowRedirects(true);
 			conn.connect();
 
@@ -288,7 +290,7 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 					}
 				}
 			} else {
-				doDownload(conn.getURL().toString());
+				doDownload(new URL(conn.getURL(), conn.getHeaderField("Location")).toString());
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -312,10 +314,12 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onSuccess(String result) {
 				GetPaperResponse resp = GetPaperResponse.fromJson(result,GetPaperResponse.class);
-				// A null response leaves paper unchanged and starts no download.
-				if(resp!=null){
+				// A null response or one without data starts no download and shows the failure.
+				if(resp!=null && resp.data!=null){
 					paper = resp.data;
 					perpare();
+				}else{
+					paperHandler.sendEmptyMessage(PAPER_DOWNLOAD_ERROR);
 				}
 			}
 			

@@ -3,6 +3,7 @@ package com.iflytek.ilaw.network;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.iflytek.ilaw.model.BaseResponse;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -103,11 +104,18 @@ abstract public class BaseClient implements HttpResponseHandler {
 			String json = new String(bs);
 
 			Gson gson = new Gson(); 
-			BaseResponse baseResponse = gson.fromJson(json, BaseResponse.class);
-			if (!("SUCCESS".equals(baseResponse.status.toUpperCase()))) {
+			BaseResponse baseResponse = null;
+			try {
+				baseResponse = gson.fromJson(json, BaseResponse.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
+			// 空回复、不是JSON或没有status的回复都按失败处理
+			if (baseResponse == null || !("SUCCESS".equalsIgnoreCase(baseResponse.status))) {
+				String err = baseResponse == null ? "未知错误" : baseResponse.message;
 				try {
-					clientHandler.onFailed(-1, baseResponse.message);
-					mRequestHandler.onFailed(-1, baseResponse.message);
+					clientHandler.onFailed(-1, err);
+					mRequestHandler.onFailed(-1, err);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -2,6 +2,7 @@ package com.iflytek.ilaw.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,33 @@ public class MainPageFragmentTest extends AppTestBase {
 		waitFor(() -> "下载试卷失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dir.delete());
 		assertEquals(WebActivity.class.getName(), start(a).intent.getComponent().getClassName());
+	}
+
+	/** 取试卷接口改回 reply，点开始，等出现提示 toast */
+	private void toastAfterStart(MainActivity a, String reply, String toast) {
+		server.cannedReply("quality/findRandomQualityCode", 200, reply);
+		ShadowToast.reset();
+		a.findViewById(R.id.start).performClick();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void badRepliesAndPapersToastAndOpenNoExam() throws Exception {
+		MainActivity a = MainActivityTest.openMain("student01", "123456").get();
+		String failed = "下载试卷失败，请重试！";
+		// 空回复、没有 status 的回复都按失败提示
+		toastAfterStart(a, "", "错误：未知错误");
+		toastAfterStart(a, "{\"message\":\"维护中\"}", "错误：维护中");
+		// 成功但没有试卷
+		toastAfterStart(a, "{\"status\":\"SUCCESS\"}", failed);
+		// 试卷包损坏：不打开考试页
+		String paper = "{\"status\":\"SUCCESS\",\"data\":{\"code\":\"x\",\"host\":\"" + server.url() + "server/";
+		server.cannedReply("bad.zip", 200, "not a zip");
+		toastAfterStart(a, paper + "bad.zip\"}}", failed);
+		assertNull(shadowOf(a).peekNextStartedActivityForResult());
+		// 换协议的 302 跟到 Location（这里连不上），不再反复请求原地址
+		server.cannedReply("moved", 302, "https://127.0.0.1:1/x.zip");
+		toastAfterStart(a, paper + "moved\"}}", failed);
 	}
 
 	@Test
