@@ -186,10 +186,10 @@ public class Config {
 				int diffR=getFitSizeDiff(getFitSize(contentSize, rhs));
 				
 				if(areaL>=300*1024&&areaR>=300*1024){
-					res=diffL<diffR?-1:1;
+					res=diffL<diffR?-1:(diffL>diffR?1:0);
 				}else{
 					if(areaL<300*1024)
-						res=1;
+						res=areaR<300*1024?0:1;
 					else
 						res=-1;					
 				}
@@ -275,7 +275,12 @@ public class Config {
 		if (file.exists()) {
 			Properties pro = new Properties();
 			try {
-				pro.load(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				try {
+					pro.load(in);
+				} finally {
+					in.close();
+				}
 				filterAudioTime = pro.getProperty(KEY_FILTER_AUIDO_TIME, "0");
 				saveAudio = Boolean.parseBoolean(pro.getProperty(KEY_SAVE_AUDIO, "false"));
 				savePicture = Boolean.parseBoolean(pro.getProperty(KEY_SAVE_PIC, "false"));
@@ -490,7 +495,8 @@ public class Config {
 				imageByte = outputStream.toByteArray();	
 	
 			}
-			recycleBitmap(newBitmap);
+			if(newBitmap != cacheImage)
+				recycleBitmap(newBitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			imageByte = null;
@@ -527,8 +533,9 @@ public class Config {
 			}
 			recycleMemBitmap();
 			cacheImage = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, true);
-			
-			recycleBitmap(temp);
+			// 旋转为0时createBitmap返回原图，不能回收
+			if(cacheImage != temp)
+				recycleBitmap(temp);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.view.Surface;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -86,6 +88,22 @@ public class ConfigTest extends AppTestBase {
 	}
 
 	@Test
+	public void previewChoiceSortsManySizes() {
+		// 32 个尺寸，有几个小尺寸、几个差相同的16:9尺寸：排序不违反比较约定，取最先的最佳尺寸
+		int[] wh = { 1200, 1200, 1056, 864, 1280, 720, 1440, 1080, 2048, 1536, 480, 360, 1920, 1080, 576, 432,
+				736, 736, 640, 480, 480, 320, 176, 144, 1184, 666, 384, 288, 800, 600, 1088, 1088, 720, 480,
+				1600, 1200, 800, 480, 640, 360, 768, 432, 2560, 1440, 240, 160, 960, 540, 352, 288, 864, 480,
+				960, 720, 1024, 768, 1280, 768, 320, 240, 1280, 960, 160, 120 };
+		List<Camera.Size> sizes = new ArrayList<Camera.Size>();
+		for (int i = 0; i < wh.length; i += 2) {
+			sizes.add(size(wh[i], wh[i + 1]));
+		}
+		Camera.Size best = config.getFitPreviewSize(sizes);
+		assertEquals(1280, best.width);
+		assertEquals(720, best.height);
+	}
+
+	@Test
 	public void fitSurfaceSizeKeepsAspectWhenFarFromContent() {
 		// 640x480 缩放为 480x360，与内容区相差过大，不贴合
 		assertEquals(new Point(480, 360), config.getFitSurfaceSize(size(640, 480)));
@@ -142,6 +160,17 @@ public class ConfigTest extends AppTestBase {
 		Bitmap small = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		assertSame(small, Config.centerSquareScaleBitmap(small, 50));
 		assertNull(Config.centerSquareScaleBitmap(wide, 0));
+	}
+
+	@Test
+	public void unrotatedRearShotStaysCached() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		// 横屏时后摄旋转0度
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		config.setCacheByte(jpeg.toByteArray(), 0, activity);
+		assertFalse(config.getCacheMap().isRecycled());
+		assertEquals(200, config.getImageBitmap(200, 150).getWidth());
 	}
 
 	@Test
