@@ -58,6 +58,13 @@ public class NetProcessingDialog implements View.OnClickListener {
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#80b7bbc2")));
 		mPopupWindow.setTouchable(true);
 		mPopupWindow.setOutsideTouchable(false);
+		// 按返回键关闭时计数清零，之后的show/dismiss重新配对
+		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				count=0;
+			}
+		});
 	}
 
 	public void show() {

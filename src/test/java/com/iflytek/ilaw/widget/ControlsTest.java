@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.iflytek.ilaw.AppTestBase;
 import com.iflytek.ilaw.R;
@@ -141,6 +143,25 @@ public class ControlsTest extends AppTestBase {
 		dialog.dismiss();
 		dialog.show();
 		assertEquals("登录中...", text.getText().toString());
+		assertTrue(popup.isShowing());
+		dialog.dismiss();
+		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void processingDialogClosedByBackKeyCountsAfresh() {
+		NetProcessingDialog dialog = new NetProcessingDialog(activity);
+		dialog.setParent(decor);
+		dialog.show();
+		PopupWindow popup = latestPopup();
+		// 弹出框挂到窗口后按返回键
+		ShadowLooper.idleMainLooper();
+		View root = popup.getContentView().getRootView();
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(popup.isShowing());
+		// 返回键关闭后，一次 show 配一次 dismiss
+		dialog.show();
 		assertTrue(popup.isShowing());
 		dialog.dismiss();
 		assertFalse(popup.isShowing());
