@@ -72,15 +72,15 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * The previous bitmap is recycled first, so a Bitmap obtained earlier from getFacePic must not
-	 * be drawn afterwards.
+	 * A different previous bitmap is recycled first, so a Bitmap obtained earlier from getFacePic
+	 * must not be drawn afterwards. null clears the picture.
 	 */
 	public void setFacePic(Bitmap facePic) {
-		if (this.facePic != null) {
+		if (this.facePic != null && this.facePic != facePic) {
 			this.facePic.recycle();
 		}
 
-		this.facePic = Bitmap.createBitmap(facePic);
+		this.facePic = facePic == null ? null : Bitmap.createBitmap(facePic);
 	}
 
 	public boolean isLogined() {
