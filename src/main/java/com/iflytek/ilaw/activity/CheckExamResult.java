@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.iflytek.ilaw.R;
 import com.iflytek.ilaw.adapter.ExamResultAdapter;
@@ -111,6 +112,7 @@ public class CheckExamResult extends Activity implements View.OnClickListener{
 
 			@Override
 			public void onFailed(int code, String err) {
+				Toast.makeText(ctx, "获取成绩失败\n" + err, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.iflytek.ilaw.R;
 import com.iflytek.ilaw.activity.constants.Constant;
@@ -186,6 +187,7 @@ public class ChooseListActivity extends Activity implements AdapterView.OnItemCl
 			
 			@Override
 			public void onFailed(int statusCode,String err) {
+				Toast.makeText(ChooseListActivity.this, "获取列表失败\n" + err, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -238,6 +240,7 @@ public class ChooseListActivity extends Activity implements AdapterView.OnItemCl
 			
 			@Override
 			public void onFailed(int statusCode,String err) {
+				Toast.makeText(ChooseListActivity.this, "获取列表失败\n" + err, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -277,6 +280,7 @@ public class ChooseListActivity extends Activity implements AdapterView.OnItemCl
 			
 			@Override
 			public void onFailed(int statusCode,String err)  {
+				Toast.makeText(ChooseListActivity.this, "获取列表失败\n" + err, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
