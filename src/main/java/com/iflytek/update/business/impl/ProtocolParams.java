@@ -1,6 +1,7 @@
 package com.iflytek.update.business.impl;
 
-import java.text.SimpleDateFormat;
+import com.iflytek.update.util.system.DateHelper;
+
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -46,7 +47,7 @@ public class ProtocolParams
 
     public void addDateParam(String sName, Date dValue)
     {
-        mParams.add(new ProtocolParam(sName, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dValue)));
+        mParams.add(new ProtocolParam(sName, DateHelper.getDate(dValue)));
     }
 
     /**

@@ -17,9 +17,16 @@ public class DateHelper {
 	public static String getDate(){
 		Calendar c = Calendar.getInstance();
 
+		return getDate(c.getTime());
+	}
+
+	/**
+	 * get the given date as "yyyy-MM-dd HH:mm:ss"
+	 */
+	public static String getDate(Date date){
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
-		return f.format(c.getTime());
+		return f.format(date);
 	}
 	
 	/**
