@@ -15,6 +15,8 @@ import com.iflytek.update.business.impl.DownloadController;
 import com.iflytek.update.business.impl.DownloadInfoActivity;
 import com.iflytek.update.business.listener.UpdateListener;
 import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.download.DownloadStatus;
+import com.iflytek.update.http.interfaces.HttpErrorCode;
 import com.iflytek.update.util.log.Logging;
 import com.iflytek.update.util.system.ResouceController;
 
@@ -93,7 +95,7 @@ public class UpdateManager{
 
             // 如果任务单已经存在且已完成，则不弹出对话框
             DownloadInfo tempInfo = mDownLoaderControl.queryDownloadTask(url);
-            if(tempInfo == null || tempInfo.getStatus() != 2) {
+            if(tempInfo == null || tempInfo.getStatus() != DownloadStatus.STATUS_RUNNING) {
                 Logging.d(AppConfig.TAG, "version check title:" + title + "------content:" + content + "------url:" +
                         url + "------");
 
@@ -132,7 +134,7 @@ public class UpdateManager{
 
 			if (id == mCheckVersionId) {
 				if (null != result && (result instanceof UpdateInfo)
-						&& code == 0) {
+						&& code == HttpErrorCode.OK) {
 					showDownloadInfo(mContext, result, mType);
 				}
 			} else {

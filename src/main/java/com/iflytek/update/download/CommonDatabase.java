@@ -125,7 +125,7 @@ public abstract class CommonDatabase<T> {
 
 		// The id is a long written straight into the clause, so no whereArgs are needed; id 42
 		// gives "id=42".
-		String cause = "id" + "=" + id;							// 根据 id 删除
+		String cause = COLUMN_ID + "=" + id;							// 根据 id 删除
 
 		return delete(cause, null, tableName);
 	}
@@ -223,7 +223,7 @@ public abstract class CommonDatabase<T> {
 	 */
 	protected synchronized int update(T object, long id, String tableName) {
 
-		String whereClause = "id" + "=" + id;
+		String whereClause = COLUMN_ID + "=" + id;
 
 		return update(object, whereClause, null, tableName);
 	}
@@ -313,7 +313,7 @@ public abstract class CommonDatabase<T> {
 	protected synchronized T queryById(long id, String tableName) {
 
 		T object = null;
-		String selection = "id" + "=" + id;
+		String selection = COLUMN_ID + "=" + id;
 
 		Cursor cursor = mDatabase.query(tableName,
 				null, selection, null, null, null, null);

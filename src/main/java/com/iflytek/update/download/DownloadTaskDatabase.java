@@ -22,27 +22,27 @@ public class DownloadTaskDatabase extends CommonDatabase<DownloadInfo> {
      */
     private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
             + " ( " + 
-            "id" + " INTEGER DEFAULT '1' PRIMARY KEY AUTOINCREMENT, " 
-            + "type" + " INTEGER, "
-            + "url" + " TEXT NOT NULL, "
-            + "title" + " TEXT, "
-            + "retry_cnt" + " INTEGER, "
-            + "view" + " INTEGER, "
-            + "specified_path" + " TEXT, "
-            + "file_path" + " TEXT, "
-            + "mime_type" + " TEXT, " 
-            + "status" + " INTEGER, "
-            + "error_code" + " INTEGER, " 
-            + "total_length" + " INTEGER, "
-            + "current_length" + " INTEGER, " 
-            + "visibility" + " INTEGER, " 
-            + "foreground" + " INTEGER, "
-            + "delete_db" + " INTEGER, " 
-            + "cover" + " INTEGER, " 
-            + "range" + " INTEGER, "
-            + "etag" + " TEXT, " 
-            + "additional_info" + " TEXT, " 
-            + "post_data" + " BLOB" +
+            DownloadConstants.COLUMN_ID + " INTEGER DEFAULT '1' PRIMARY KEY AUTOINCREMENT, " 
+            + DownloadConstants.COLUMN_TYPE + " INTEGER, "
+            + DownloadConstants.COLUMN_URL + " TEXT NOT NULL, "
+            + DownloadConstants.COLUMN_TITLE + " TEXT, "
+            + DownloadConstants.COLUMN_RETRY_CNT + " INTEGER, "
+            + DownloadConstants.COLUMN_VIEW + " INTEGER, "
+            + DownloadConstants.COLUMN_SPECIFIED_PATH + " TEXT, "
+            + DownloadConstants.COLUMN_FILE_PATH + " TEXT, "
+            + DownloadConstants.COLUMN_MIME_TYPE + " TEXT, " 
+            + DownloadConstants.COLUMN_STATUS + " INTEGER, "
+            + DownloadConstants.COLUMN_ERROR_CODE + " INTEGER, " 
+            + DownloadConstants.COLUMN_TOTAL_LENGTH + " INTEGER, "
+            + DownloadConstants.COLUMN_CURRENT_LENGTH + " INTEGER, " 
+            + DownloadConstants.COLUMN_VISIBILITY + " INTEGER, " 
+            + DownloadConstants.COLUMN_FOREGROUND + " INTEGER, "
+            + DownloadConstants.COLUMN_DELETE_DB + " INTEGER, " 
+            + DownloadConstants.COLUMN_COVER + " INTEGER, " 
+            + DownloadConstants.COLUMN_RANGE + " INTEGER, "
+            + DownloadConstants.COLUMN_ETAG + " TEXT, " 
+            + DownloadConstants.COLUMN_REDIRECT_URL + " TEXT, " 
+            + DownloadConstants.COLUMN_POSR_DATA + " BLOB" +
             
             ")";
 
@@ -66,7 +66,7 @@ public class DownloadTaskDatabase extends CommonDatabase<DownloadInfo> {
 
         open(mContext);
 
-        Cursor cursor = mDatabase.query(TABLE_NAME, null, "url" + "=?",
+        Cursor cursor = mDatabase.query(TABLE_NAME, null, DownloadConstants.COLUMN_URL + "=?",
                 new String[] { url }, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -128,10 +128,10 @@ public class DownloadTaskDatabase extends CommonDatabase<DownloadInfo> {
         ArrayList<DownloadInfo> items = queryAll();
         if (null != items && items.size() > 0) {
             for (DownloadInfo item : items) {
-                if (1 == item.getStatus() 
-                        || 0 == item.getStatus()
-                        || 2 == item.getStatus()) {
-                    item.setStatus(4);
+                if (DownloadStatus.STATUS_PENDDING == item.getStatus() 
+                        || DownloadStatus.STATUS_WAITING == item.getStatus()
+                        || DownloadStatus.STATUS_RUNNING == item.getStatus()) {
+                    item.setStatus(DownloadStatus.STATUS_STOPPED);
                 }
                 update(item);
             }
@@ -153,30 +153,30 @@ public class DownloadTaskDatabase extends CommonDatabase<DownloadInfo> {
         ContentValues contentValues = null;
         if (null != downloadInfo) {
             contentValues = new ContentValues();
-            contentValues.put("type", downloadInfo.mType);
-            contentValues.put("url", downloadInfo.mUrl);
-            contentValues.put("post_data", downloadInfo.mPostData);
-            contentValues.put("file_path", downloadInfo.mFilePath);
-            contentValues.put("specified_path", downloadInfo.mSpecifiedPath);
-            contentValues.put("mime_type", downloadInfo.mMimeType);
-            contentValues.put("status", downloadInfo.mStatus);
-            contentValues.put("error_code", downloadInfo.mErrorCode);
-            contentValues.put("total_length", downloadInfo.mTotalBytes);
-            contentValues.put("current_length", downloadInfo.mCurrentBytes);
-            contentValues.put("visibility", downloadInfo.mVisibility);
-            contentValues.put("etag", downloadInfo.mETag);
-            contentValues.put("title", downloadInfo.mTitle);
-            contentValues.put("view", downloadInfo.mViewFlag);
-            contentValues.put("range", downloadInfo.mRange);
-            contentValues.put("delete_db", downloadInfo.mDeleteDB);
-            contentValues.put("retry_cnt", downloadInfo.mRetryCnt);
+            contentValues.put(DownloadConstants.COLUMN_TYPE, downloadInfo.mType);
+            contentValues.put(DownloadConstants.COLUMN_URL, downloadInfo.mUrl);
+            contentValues.put(DownloadConstants.COLUMN_POSR_DATA, downloadInfo.mPostData);
+            contentValues.put(DownloadConstants.COLUMN_FILE_PATH, downloadInfo.mFilePath);
+            contentValues.put(DownloadConstants.COLUMN_SPECIFIED_PATH, downloadInfo.mSpecifiedPath);
+            contentValues.put(DownloadConstants.COLUMN_MIME_TYPE, downloadInfo.mMimeType);
+            contentValues.put(DownloadConstants.COLUMN_STATUS, downloadInfo.mStatus);
+            contentValues.put(DownloadConstants.COLUMN_ERROR_CODE, downloadInfo.mErrorCode);
+            contentValues.put(DownloadConstants.COLUMN_TOTAL_LENGTH, downloadInfo.mTotalBytes);
+            contentValues.put(DownloadConstants.COLUMN_CURRENT_LENGTH, downloadInfo.mCurrentBytes);
+            contentValues.put(DownloadConstants.COLUMN_VISIBILITY, downloadInfo.mVisibility);
+            contentValues.put(DownloadConstants.COLUMN_ETAG, downloadInfo.mETag);
+            contentValues.put(DownloadConstants.COLUMN_TITLE, downloadInfo.mTitle);
+            contentValues.put(DownloadConstants.COLUMN_VIEW, downloadInfo.mViewFlag);
+            contentValues.put(DownloadConstants.COLUMN_RANGE, downloadInfo.mRange);
+            contentValues.put(DownloadConstants.COLUMN_DELETE_DB, downloadInfo.mDeleteDB);
+            contentValues.put(DownloadConstants.COLUMN_RETRY_CNT, downloadInfo.mRetryCnt);
             // mRedirectUrl is kept in additional_info and read back from that column in
             // obtainDBObject.
-            contentValues.put("additional_info", downloadInfo.mRedirectUrl);
-            contentValues.put("delete_db", downloadInfo.mDeleteDB);
-            contentValues.put("cover", downloadInfo.mCover);
-            contentValues.put("foreground", downloadInfo.mForeground);
-            contentValues.put("specified_path", downloadInfo.mSpecifiedPath);
+            contentValues.put(DownloadConstants.COLUMN_REDIRECT_URL, downloadInfo.mRedirectUrl);
+            contentValues.put(DownloadConstants.COLUMN_DELETE_DB, downloadInfo.mDeleteDB);
+            contentValues.put(DownloadConstants.COLUMN_COVER, downloadInfo.mCover);
+            contentValues.put(DownloadConstants.COLUMN_FOREGROUND, downloadInfo.mForeground);
+            contentValues.put(DownloadConstants.COLUMN_SPECIFIED_PATH, downloadInfo.mSpecifiedPath);
         }
 
         return contentValues;
@@ -191,27 +191,27 @@ public class DownloadTaskDatabase extends CommonDatabase<DownloadInfo> {
         DownloadInfo downloadTask = null;
         if (null != cursor) {
             downloadTask = new DownloadInfo(
-                    cursor.getInt(cursor.getColumnIndexOrThrow("id")),
-                    cursor.getInt(cursor.getColumnIndexOrThrow("type")),
-                    cursor.getString(cursor.getColumnIndexOrThrow("title")),
-                    cursor.getString(cursor.getColumnIndexOrThrow("url")),
-                    cursor.getString(cursor.getColumnIndexOrThrow("file_path")),
-                    cursor.getString(cursor.getColumnIndexOrThrow("specified_path")),
-                    cursor.getString(cursor.getColumnIndexOrThrow("mime_type")),
-                    cursor.getInt(cursor.getColumnIndexOrThrow("status")),
-                    cursor.getInt(cursor.getColumnIndexOrThrow("error_code")),
-                    cursor.getLong(cursor.getColumnIndexOrThrow("total_length")),
-                    cursor.getLong(cursor.getColumnIndexOrThrow("current_length")),
-                    cursor.getInt(cursor.getColumnIndexOrThrow("visibility")) == 1,
-                    cursor.getString(cursor.getColumnIndexOrThrow("etag")),
-                    cursor.getInt(cursor.getColumnIndexOrThrow("retry_cnt")),
-                    (cursor.getInt(cursor.getColumnIndexOrThrow("foreground")) == 1),
-                    (cursor.getInt(cursor.getColumnIndexOrThrow("view")) == 1),
-                    (cursor.getInt(cursor.getColumnIndexOrThrow("range")) == 1),
-                    (cursor.getInt(cursor.getColumnIndexOrThrow("cover")) == 1),
-                    (cursor.getInt(cursor.getColumnIndexOrThrow("delete_db")) == 1),
-                    cursor.getString(cursor.getColumnIndexOrThrow("additional_info")),
-                    cursor.getBlob(cursor.getColumnIndexOrThrow("post_data")));
+                    cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_ID)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_TYPE)),
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_TITLE)),
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_URL)),
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_FILE_PATH)),
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_SPECIFIED_PATH)),
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_MIME_TYPE)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_STATUS)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_ERROR_CODE)),
+                    cursor.getLong(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_TOTAL_LENGTH)),
+                    cursor.getLong(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_CURRENT_LENGTH)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_VISIBILITY)) == 1,
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_ETAG)),
+                    cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_RETRY_CNT)),
+                    (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_FOREGROUND)) == 1),
+                    (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_VIEW)) == 1),
+                    (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_RANGE)) == 1),
+                    (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_COVER)) == 1),
+                    (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_DELETE_DB)) == 1),
+                    cursor.getString(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_REDIRECT_URL)),
+                    cursor.getBlob(cursor.getColumnIndexOrThrow(DownloadConstants.COLUMN_POSR_DATA)));
         }
 
         return downloadTask;

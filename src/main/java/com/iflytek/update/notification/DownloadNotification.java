@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.iflytek.update.business.entity.AppConfig;
+import com.iflytek.update.business.entity.IflyDownloadConstants;
 import com.iflytek.update.business.impl.DownloadController;
 import com.iflytek.update.business.impl.DownloadManager;
 import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.download.DownloadStatus;
 import com.iflytek.update.download.IDownloadNotification;
 import com.iflytek.update.util.log.Logging;
 import com.iflytek.update.util.system.ResouceController;
@@ -173,7 +175,7 @@ public class DownloadNotification implements IDownloadNotification {
         Logging.d(TAG, "updateStartInstallNotification");
         // Status 100 matches none of the active, paused or failed checks, so the redraws below
         // filter this task out of the active notification. The caller's object is changed.
-        info.setStatus(100);
+        info.setStatus(IflyDownloadConstants.STATUS_START_INSTALL);
         updateActiveNotification();// 更新进行中的notification
         updateFinishOrErrorNotification();// 更新完成或失败的notification
         NotificationItem item = createActiveNotificationItem(null, info);
@@ -261,7 +263,7 @@ public class DownloadNotification implements IDownloadNotification {
             int downloadErrorCount = 0;
             for (int i = 0; i < downloadInfos.size(); i++) {
                 downloadIds[i] = downloadInfos.get(i).getId();
-                if (downloadInfos.get(i).getStatus() == 5) { // 下载失败
+                if (downloadInfos.get(i).getStatus() == DownloadStatus.STATUS_ERROR) { // 下载失败
                     downloadErrorCount += 1;
                 }
             }
@@ -333,9 +335,9 @@ public class DownloadNotification implements IDownloadNotification {
             icon = android.R.drawable.stat_sys_download;
             // Status 2 is running and 1 is pending; status 0 also counts as active but shows the
             // paused text.
-            if (downStatus == 2) { // 下载中
+            if (downStatus == DownloadStatus.STATUS_RUNNING) { // 下载中
                 description = mContext.getString(mController.getString("download_running"));
-            } else if (downStatus == 1) { // 等待中
+            } else if (downStatus == DownloadStatus.STATUS_PENDDING) { // 等待中
                 description = mContext.getString(mController.getString("download_pending"));
             } else {
                 description = mContext.getString(mController.getString("download_running_paused"));
@@ -345,14 +347,14 @@ public class DownloadNotification implements IDownloadNotification {
         } else {
             // Status 4 (manual pause) and 100 (install start) get a notification without a
             // progress bar; every other inactive status yields null.
-            if (downStatus == 4 || downStatus == 100) { // 已暂停或开始安装
+            if (downStatus == DownloadStatus.STATUS_STOPPED || downStatus == IflyDownloadConstants.STATUS_START_INSTALL) { // 已暂停或开始安装
                 clickIntent = new Intent();
             } else {
                 return null;
             }
         }
         item = new NotificationItem();
-        item.mId = downStatus == 100 ? START_INSTALL_ID : DownloadNotification.ACTIVE_ID;
+        item.mId = downStatus == IflyDownloadConstants.STATUS_START_INSTALL ? START_INSTALL_ID : DownloadNotification.ACTIVE_ID;
         item.mIconRes = icon;
         item.mDescription = description;
         item.mClickIntent = clickIntent;
@@ -453,8 +455,8 @@ public class DownloadNotification implements IDownloadNotification {
     private boolean isActiveAndVisible(DownloadInfo info) {
         int downStatus = info.getStatus();
         // Statuses 0, 1 and 2 count as active.
-        return info.isVisibility() && (downStatus == 0
-                || downStatus == 1 || downStatus == 2);
+        return info.isVisibility() && (downStatus == DownloadStatus.STATUS_WAITING
+                || downStatus == DownloadStatus.STATUS_PENDDING || downStatus == DownloadStatus.STATUS_RUNNING);
     }
 
     /**
@@ -468,7 +470,7 @@ public class DownloadNotification implements IDownloadNotification {
             int downStatus = info.getStatus();
             boolean isView = info.isView();
             // Failed (status 5) and not yet viewed by the user.
-            if (!isView && downStatus == 5) {
+            if (!isView && downStatus == DownloadStatus.STATUS_ERROR) {
                 return true;
             }
         }
@@ -479,7 +481,7 @@ public class DownloadNotification implements IDownloadNotification {
      * 是否为手动暂停的
      */
     public boolean isStoppedAndVisible(DownloadInfo info) {
-        return info.isVisibility() && (info.getStatus() == 4);
+        return info.isVisibility() && (info.getStatus() == DownloadStatus.STATUS_STOPPED);
     }
 
     /**

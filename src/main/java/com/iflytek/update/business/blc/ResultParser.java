@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.iflytek.update.business.entity.UpdateInfo;
 import com.iflytek.update.business.entity.UpdateType;
+import com.iflytek.update.business.impl.TagName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,14 +46,14 @@ public final class ResultParser {
 
 		UpdateInfo ret = new UpdateInfo();
 
-		ret.setUpdateType((getUpdateType(respParam.get("needupdate"))));
+		ret.setUpdateType(getUpdateType(respParam.get(TagName.needupdate)));
 
 		if(UpdateType.NoNeed != ret.getUpdateType()) {
-			ret.setUpdateInfo(respParam.get("updateinfo"));
-			ret.setUpdateDetail(respParam.get("updatedetail"));
-			ret.setUpdateVersion(respParam.get("version"));
-			ret.setDownloadUrl(respParam.get("downurl"));
-			ret.setUpdateVersionCode(respParam.get("versioncode"));
+			ret.setUpdateInfo(respParam.get(TagName.updateinfo));
+			ret.setUpdateDetail(respParam.get(TagName.updatedetail));
+			ret.setUpdateVersion(respParam.get(TagName.Version));
+			ret.setDownloadUrl(respParam.get(TagName.downloadurl));
+			ret.setUpdateVersionCode(respParam.get(TagName.VersionCode));
 		}
 		
 		return ret;

@@ -3,8 +3,10 @@ package com.iflytek.update.business.blc;
 import com.iflytek.update.business.entity.AppConfig;
 import com.iflytek.update.business.entity.UpdateInfo;
 import com.iflytek.update.business.impl.ProtocolParams;
+import com.iflytek.update.business.impl.TagName;
 import com.iflytek.update.business.listener.UpdateListener;
 import com.iflytek.update.http.factory.HttpRequestFactory;
+import com.iflytek.update.http.interfaces.HttpErrorCode;
 import com.iflytek.update.http.interfaces.HttpSimpleRequest;
 import com.iflytek.update.http.listener.OnHttpRequestListener;
 import com.iflytek.update.util.log.Logging;
@@ -61,7 +63,7 @@ public class UserManager implements OnHttpRequestListener {
 			return -1;
 		}
     	ProtocolParams params = new ProtocolParams();
-    	params.addIntParam("isauto", auto);
+    	params.addIntParam(TagName.isAuto, auto);
     	String reqest = packRequest(params);
         return startRequest(OperationType.CHECK_VERSION, reqest, null);
 	}
@@ -97,7 +99,7 @@ public class UserManager implements OnHttpRequestListener {
 
 	private void hasResult(UpdateInfo result, long id, int type) {
 		if (mListener != null) {
-			mListener.onResult(0, result, id, type);
+			mListener.onResult(HttpErrorCode.OK, result, id, type);
 		}
 	}
 
@@ -139,13 +141,13 @@ public class UserManager implements OnHttpRequestListener {
 		try {
 			HashMap<String, String> hmTemp = new HashMap<String, String>();
 
-			hmTemp.put("product", mAppConfig.mProductName);
-			hmTemp.put("appid", mAppConfig.getAppid());
-			hmTemp.put("caller", mAppConfig.getCaller());
-			hmTemp.put("version", mAppConfig.getVersion());
-			hmTemp.put("versioncode", mAppConfig.getVersionCode());
-			hmTemp.put("channelid", mAppConfig.mChannelId);
-			hmTemp.put("channelname", mAppConfig.mChannelName);
+			hmTemp.put(TagName.Product, mAppConfig.mProductName);
+			hmTemp.put(TagName.Appid, mAppConfig.getAppid());
+			hmTemp.put(TagName.Caller, mAppConfig.getCaller());
+			hmTemp.put(TagName.Version, mAppConfig.getVersion());
+			hmTemp.put(TagName.VersionCode, mAppConfig.getVersionCode());
+			hmTemp.put(TagName.Channelid, mAppConfig.mChannelId);
+			hmTemp.put(TagName.Channelname, mAppConfig.mChannelName);
 			
 			ArrayList<ProtocolParams.ProtocolParam> lstParams = params.getParams();
 			for(int iPos = 0; iPos < lstParams.size(); iPos++) {
@@ -191,7 +193,7 @@ public class UserManager implements OnHttpRequestListener {
 		if (userRequest != null) {
 			mRequestList.remove(request.getId());
 			if (result == null || result.length == 0) {
-				occurError(801703, request.getId(), request.getType());
+				occurError(HttpErrorCode.HTTP_DATA_ERROR, request.getId(), request.getType());
 			} else {
 				byte[] real = Encrypter.zip5xDecode(result);
 				String realResult = EncodingUtils.getString(real, REQUEST_CHARSET);

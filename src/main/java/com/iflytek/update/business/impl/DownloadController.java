@@ -10,7 +10,10 @@ import android.text.TextUtils;
 import com.iflytek.update.business.entity.AppConfig;
 import com.iflytek.update.business.entity.IflyDownloadConstants;
 import com.iflytek.update.business.entity.InstallConstants;
+import com.iflytek.update.download.DownloadConstants;
+import com.iflytek.update.download.DownloadErrorCode;
 import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.download.DownloadStatus;
 import com.iflytek.update.util.log.Logging;
 import com.iflytek.update.util.system.FileManager;
 import com.iflytek.update.util.system.SDCardHelper;
@@ -197,8 +200,8 @@ public class DownloadController {
 			if (!result) {
 				Logging.d(TAG, "download error | errorCode = " + result);
 				Intent intent = new Intent();
-				intent.putExtra("url", info.getUrl());
-				this.notifyDownloadError(801812, intent);
+				intent.putExtra(DownloadConstants.EXTRA_URL, info.getUrl());
+				this.notifyDownloadError(DownloadErrorCode.FILE_NOT_FOUND, intent);
 			} else if (mDownloadManager != null) {
 				mDownloadManager.resume(info.getId());
 			}
@@ -465,7 +468,7 @@ public class DownloadController {
 				boolean isView = info.isView();
 				// 3: 下载成功, 5: 下载失败
 				if (isView == false
-						&& (status == 3 || status == 5)) {
+						&& (status == DownloadStatus.STATUS_FINISHED || status == DownloadStatus.STATUS_ERROR)) {
 					finishOrErrorInfos.add(info);
 				}
 			}
@@ -488,7 +491,7 @@ public class DownloadController {
 				boolean isView = info.isView();
 				// 5: 下载失败
 				if (isView == false
-						&& (status == 5)) {
+						&& (status == DownloadStatus.STATUS_ERROR)) {
 					errorInfos.add(info);
 				}
 			}
@@ -575,25 +578,25 @@ public class DownloadController {
 		if (info != null) {
 			int status = info.getStatus();
 			switch (status) {
-			case 0:
+			case DownloadStatus.STATUS_WAITING:
 				// 超出最大下载队列，等待中
 				Logging.d(TAG, "download task out of max download queue, waiting");
-				intent.putExtra("url", url);
-				this.notifyDownloadError(906, intent);
+				intent.putExtra(DownloadConstants.EXTRA_URL, url);
+				this.notifyDownloadError(DownloadErrorCode.TASK_REACH_LIMIT, intent);
 				break;
-			case 1:
+			case DownloadStatus.STATUS_PENDDING:
 				// 下载等待状态
 				Logging.d(TAG, "download task already exist, download status is pendding");
-				intent.putExtra("url", url);
-				this.notifyDownloadError(901, intent);
+				intent.putExtra(DownloadConstants.EXTRA_URL, url);
+				this.notifyDownloadError(DownloadErrorCode.EXIST_RUNNING_TASK, intent);
 				break;
-			case 2:
+			case DownloadStatus.STATUS_RUNNING:
 				// 下载中
 				Logging.d(TAG, "download task already exist, download status is running");
 				long id = info.getId();
 				download(type, url, postData, filePath, title, id, true);
 				break;
-			case 3:
+			case DownloadStatus.STATUS_FINISHED:
 				// 下载成功
 				if (!TextUtils.isEmpty(info.getFilePath())) {
 					File file = new File(info.getFilePath());
@@ -604,8 +607,8 @@ public class DownloadController {
 							Logging.d(TAG, "install application");
 							installDownloadApp(mContext, info.getFilePath());
 						} else {
-							intent.putExtra("url", url);
-							this.notifyDownloadError(907, intent);
+							intent.putExtra(DownloadConstants.EXTRA_URL, url);
+							this.notifyDownloadError(DownloadErrorCode.EXIST_FINISH_TASK, intent);
 						}
 					} else {
 						id = info.getId();
@@ -704,20 +707,20 @@ public class DownloadController {
 	 */
 	private void registerDownloadReceiver() {
 		if (!mRegistFlag) {
-			IntentFilter mFilter = new IntentFilter();
-			mFilter.addAction("com.iflytek.download.waiting");
-			mFilter.addAction("com.iflytek.download.pendding");
-			mFilter.addAction("com.iflytek.download.running");
-			mFilter.addAction("com.iflytek.download.stopped");
-			mFilter.addAction("com.iflytek.download.error");
-			mFilter.addAction("com.iflytek.download.finished");
-			mFilter.addAction("com.iflytek.download.removed");
-			mFilter.addAction("com.iflytek.download.allstopped");
-			mFilter.addAction("com.iflytek.download.allremoved");
-			mFilter.addAction(InstallConstants.ACTION_INSTALL_START);
-			mFilter.addAction(InstallConstants.ACTION_INSTALL_COMPLETE);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_WAITING);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_PENDDING);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_RUNNING);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_STOPPED);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_ERROR);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_FINISHED);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_REMOVED);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_ALLSTOPPED);
+			filter.addAction(DownloadConstants.ACTION_DOWNLOAD_ALLREMOVED);
+			filter.addAction(InstallConstants.ACTION_INSTALL_START);
+			filter.addAction(InstallConstants.ACTION_INSTALL_COMPLETE);
 			mDownloadReceiver = new DownloadBroadcastReceiver();
-			mContext.registerReceiver(mDownloadReceiver, mFilter);
+			mContext.registerReceiver(mDownloadReceiver, filter);
 			mRegistFlag = true;
 		}
 	}
@@ -751,9 +754,9 @@ public class DownloadController {
 	private void filterIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (action.equals("com.iflytek.download.error")) {
+			if (action.equals(DownloadConstants.ACTION_DOWNLOAD_ERROR)) {
 				Logging.d(TAG, "ACTION_DOWNLOAD_ERROR");
-				int errorCode = intent.getIntExtra("error_code", 0);
+				int errorCode = intent.getIntExtra(DownloadConstants.EXTRA_ERROR_CODE, 0);
 				notifyDownloadError(errorCode, intent);
 			} else if (action.equals(InstallConstants.ACTION_INSTALL_START)
 					|| action.equals(InstallConstants.ACTION_INSTALL_COMPLETE)) {

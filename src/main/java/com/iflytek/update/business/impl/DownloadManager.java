@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.util.SparseIntArray;
 
 import com.iflytek.update.business.entity.AppConfig;
+import com.iflytek.update.business.entity.IflyDownloadConstants;
+import com.iflytek.update.download.DownloadConstants;
+import com.iflytek.update.download.DownloadErrorCode;
 import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.download.DownloadStatus;
 import com.iflytek.update.download.DownloadTaskDatabase;
 import com.iflytek.update.util.system.FileManager;
 
@@ -41,14 +45,14 @@ public class DownloadManager
     private boolean mMergeNotification = false;
     private boolean mHandleNotification = false;
 
-    private DownloadManager(Context instance, AppConfig appConfig, String packageName)
+    private DownloadManager(Context context, AppConfig appConfig, String packageName)
     {
         // Keeps the application context, so the long-lived singleton does not hold on to an
         // Activity that was passed in.
-        mContext = instance.getApplicationContext();
+        mContext = context.getApplicationContext();
         mAppConfig = appConfig;
         mPackageName = packageName;
-        mDownloadTaskDatabase = new DownloadTaskDatabase(instance);
+        mDownloadTaskDatabase = new DownloadTaskDatabase(context);
     }
 
     /**
@@ -91,8 +95,7 @@ public class DownloadManager
     public int getMaxTotalTaskNumber()
     {
         // Zero or less means unset; for example, a fresh manager reports 20.
-        int ret = (mMaxTotalNumber > 0) ? mMaxTotalNumber : DEFAULT_MAX_TASK_NUMBER;
-        return ret;
+        return (mMaxTotalNumber > 0) ? mMaxTotalNumber : DEFAULT_MAX_TASK_NUMBER;
     }
 
     /**
@@ -157,14 +160,14 @@ public class DownloadManager
             String additionalInfo)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 1);
-        i.putExtra("url", url);
-        i.putExtra("file_path", filePath);
-        i.putExtra("visibility", visibility);
-        i.putExtra("foreground", foreground);
-        i.putExtra("type", type);
-        i.putExtra("additional_info", additionalInfo);
-        i.putExtra("range", allowRange);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_ADD);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
+        i.putExtra(DownloadConstants.EXTRA_FILE_PATH, filePath);
+        i.putExtra(DownloadConstants.EXTRA_VISIBILITY, visibility);
+        i.putExtra(DownloadConstants.EXTRA_FOREGROUND, foreground);
+        i.putExtra(DownloadConstants.EXTRA_TYPE, type);
+        i.putExtra(DownloadConstants.EXTRA_REDIRECT_URL, additionalInfo);
+        i.putExtra(DownloadConstants.EXTRA_RANGE, allowRange);
 
         mContext.startService(i);
     }
@@ -175,13 +178,13 @@ public class DownloadManager
     public void add(String url, String filePath, boolean visibility, boolean foreground, int type, boolean allowRange)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 1);
-        i.putExtra("url", url);
-        i.putExtra("file_path", filePath);
-        i.putExtra("visibility", visibility);
-        i.putExtra("foreground", foreground);
-        i.putExtra("type", type);
-        i.putExtra("range", allowRange);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_ADD);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
+        i.putExtra(DownloadConstants.EXTRA_FILE_PATH, filePath);
+        i.putExtra(DownloadConstants.EXTRA_VISIBILITY, visibility);
+        i.putExtra(DownloadConstants.EXTRA_FOREGROUND, foreground);
+        i.putExtra(DownloadConstants.EXTRA_TYPE, type);
+        i.putExtra(DownloadConstants.EXTRA_RANGE, allowRange);
 
         mContext.startService(i);
     }
@@ -205,18 +208,18 @@ public class DownloadManager
         // delete_db.
         Intent i = new Intent(mContext, DownloadService.class);
 
-        i.putExtra("com.iflytek.download.action", 1);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_ADD);
 
-        i.putExtra("url", url);
-        i.putExtra("post_data", postData);
-        i.putExtra("file_path", filePath);
-        i.putExtra("visibility", visibility);
-        i.putExtra("foreground", foreground);
-        i.putExtra("type", type);
-        i.putExtra("title", title);
-        i.putExtra("range", allowRange);
-        i.putExtra("cover", isCover);
-        i.putExtra("delete_db", clearDB);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
+        i.putExtra(DownloadConstants.EXTRA_POST_DATA, postData);
+        i.putExtra(DownloadConstants.EXTRA_FILE_PATH, filePath);
+        i.putExtra(DownloadConstants.EXTRA_VISIBILITY, visibility);
+        i.putExtra(DownloadConstants.EXTRA_FOREGROUND, foreground);
+        i.putExtra(DownloadConstants.EXTRA_TYPE, type);
+        i.putExtra(DownloadConstants.EXTRA_TITLE, title);
+        i.putExtra(DownloadConstants.EXTRA_RANGE, allowRange);
+        i.putExtra(DownloadConstants.EXTRA_COVER, isCover);
+        i.putExtra(DownloadConstants.EXTRA_DELETE_DB, clearDB);
 
         mContext.startService(i);
     }
@@ -225,8 +228,8 @@ public class DownloadManager
     {
         Intent i = new Intent(mContext, DownloadService.class);
         // Action 2 resumes the single task with this id.
-        i.putExtra("com.iflytek.download.action", 2);
-        i.putExtra("id", id);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_RESUME);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
 
         mContext.startService(i);
     }
@@ -247,7 +250,7 @@ public class DownloadManager
 
         Intent i = new Intent(mContext, DownloadService.class);
         // Action 3 carries no id, so it covers all tasks.
-        i.putExtra("com.iflytek.download.action", 3);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_RESUME_ALL);
 
         mContext.startService(i);
     }
@@ -255,8 +258,8 @@ public class DownloadManager
     public void restart(long id)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 4);
-        i.putExtra("id", id);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_RESTART);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
 
         mContext.startService(i);
     }
@@ -268,7 +271,7 @@ public class DownloadManager
     {
         Intent i = new Intent(mContext, DownloadService.class);
         // Action 8 carries no id or url.
-        i.putExtra("com.iflytek.download.action", 8);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_RESTART_ALL);
 
         mContext.startService(i);
     }
@@ -276,8 +279,8 @@ public class DownloadManager
     public void pause(long id)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 5);
-        i.putExtra("id", id);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_PAUSE);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
 
         mContext.startService(i);
     }
@@ -289,7 +292,7 @@ public class DownloadManager
     {
         Intent i = new Intent(mContext, DownloadService.class);
         // Action 13 carries no id, so it covers all tasks.
-        i.putExtra("com.iflytek.download.action", 13);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_PAUSE_ALL);
 
         mContext.startService(i);
     }
@@ -299,8 +302,8 @@ public class DownloadManager
         Intent i = new Intent(mContext, DownloadService.class);
         // Action 6 with an id. The url overload below sends the url instead, so the two differ
         // only in which extra is attached.
-        i.putExtra("com.iflytek.download.action", 6);
-        i.putExtra("id", id);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_REMOVE);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
 
         mContext.startService(i);
     }
@@ -308,8 +311,8 @@ public class DownloadManager
     public void remove(String url)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 6);
-        i.putExtra("url", url);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_REMOVE);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
 
         mContext.startService(i);
     }
@@ -320,7 +323,7 @@ public class DownloadManager
     public void removeAll()
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 14);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_REMOVE_ALL);
 
         mContext.startService(i);
     }
@@ -335,10 +338,10 @@ public class DownloadManager
     public void changeVisibility(long id, String url, boolean visibility)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 7);
-        i.putExtra("id", id);
-        i.putExtra("url", url);
-        i.putExtra("visibility", visibility);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_CHANGE_VISIBILITY);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
+        i.putExtra(DownloadConstants.EXTRA_VISIBILITY, visibility);
 
         mContext.startService(i);
     }
@@ -351,8 +354,8 @@ public class DownloadManager
     public void changeAllVisibility(boolean visibility)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 9);
-        i.putExtra("visibility", visibility);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_CHANGE_ALL_VISIBILITY);
+        i.putExtra(DownloadConstants.EXTRA_VISIBILITY, visibility);
 
         mContext.startService(i);
     }
@@ -363,7 +366,7 @@ public class DownloadManager
     public void cancelAllNotification()
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 1002);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, IflyDownloadConstants.ACTION_CANCEL_ALL_NOTIFICATION);
 
         mContext.startService(i);
     }
@@ -371,10 +374,10 @@ public class DownloadManager
     public void changeForeground(long id, String url, boolean foreground)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 10);
-        i.putExtra("id", id);
-        i.putExtra("url", url);
-        i.putExtra("foreground", foreground);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_CHANGE_FOREGROUND);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
+        i.putExtra(DownloadConstants.EXTRA_FOREGROUND, foreground);
 
         mContext.startService(i);
     }
@@ -387,8 +390,8 @@ public class DownloadManager
     public void changeAllForeground(boolean foreground)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 10);
-        i.putExtra("foreground", foreground);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_CHANGE_FOREGROUND);
+        i.putExtra(DownloadConstants.EXTRA_FOREGROUND, foreground);
 
         mContext.startService(i);
     }
@@ -403,10 +406,10 @@ public class DownloadManager
     public void changeView(long id, String url, boolean isView)
     {
         Intent i = new Intent(mContext, DownloadService.class);
-        i.putExtra("com.iflytek.download.action", 12);
-        i.putExtra("id", id);
-        i.putExtra("url", url);
-        i.putExtra("view", isView);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_CHANGE_VIEW);
+        i.putExtra(DownloadConstants.EXTRA_ID, id);
+        i.putExtra(DownloadConstants.EXTRA_URL, url);
+        i.putExtra(DownloadConstants.EXTRA_VIEW, isView);
 
         mContext.startService(i);
     }
@@ -457,17 +460,17 @@ public class DownloadManager
     {
         // Returns 0 when the folder exists and the url has no record. Otherwise it returns the
         // code from checkDownloadDB, or 801812 for a missing folder.
-        int ret = 0;
+        int ret = DownloadErrorCode.DOWNLOAD_OK;
 
         // 只检查文件夹是否存在即可
-        if (FileManager.checkFolderExist(0, filePath))
+        if (FileManager.checkFolderExist(IflyDownloadConstants.TYPE_DEFAULT, filePath))
         {
             ret = checkDownloadDB(url);
         }
         else
         {
             // 文件路径无效
-            ret = 801812;
+            ret = DownloadErrorCode.FILE_NOT_FOUND;
         }
 
         return ret;
@@ -487,7 +490,7 @@ public class DownloadManager
 
         Intent i = new Intent(mContext, DownloadService.class);
         // Action 1001 is skipped when the database holds no tasks, as in resumeAll.
-        i.putExtra("com.iflytek.download.action", 1001);
+        i.putExtra(DownloadConstants.EXTRA_ACTION, IflyDownloadConstants.ACTION_UPDATE_TASK);
 
         mContext.startService(i);
     }
@@ -499,7 +502,7 @@ public class DownloadManager
     {
         // Maps the stored status of the url's task to a code: status 2 gives 901, 4 or 5 give 902,
         // any other status gives 904. No record gives 0.
-        int ret = 0;
+        int ret = DownloadErrorCode.DOWNLOAD_OK;
 
         DownloadInfo down = query(url);
 
@@ -507,15 +510,15 @@ public class DownloadManager
         {
             switch (down.getStatus())
             {
-                case 2:
-                    ret = 901;
+                case DownloadStatus.STATUS_RUNNING:
+                    ret = DownloadErrorCode.EXIST_RUNNING_TASK;
                     break;
-                case 4:
-                case 5:
-                    ret = 902;
+                case DownloadStatus.STATUS_STOPPED:
+                case DownloadStatus.STATUS_ERROR:
+                    ret = DownloadErrorCode.EXIST_STOPPED_TASK;
                     break;
                 default:
-                    ret = 904;
+                    ret = DownloadErrorCode.EXIST_TASK;
                     break;
             }
         }

@@ -3,7 +3,9 @@ package com.iflytek.update.business.impl;
 import android.content.Context;
 import android.content.Intent;
 
+import com.iflytek.update.business.entity.IflyDownloadConstants;
 import com.iflytek.update.business.entity.InstallConstants;
+import com.iflytek.update.download.DownloadConstants;
 import com.iflytek.update.download.DownloadInfo;
 import com.iflytek.update.notification.DownloadNotification;
 import com.iflytek.update.util.log.Logging;
@@ -58,8 +60,8 @@ public class DownloadPostprocessor
         i.setAction(InstallConstants.ACTION_INSTALL_START);
         // Start broadcast carries only id and type. The completion broadcast also adds the result,
         // file path and url.
-        i.putExtra("id", info.getId());
-        i.putExtra("type", info.getType());
+        i.putExtra(DownloadConstants.EXTRA_ID, info.getId());
+        i.putExtra(DownloadConstants.EXTRA_TYPE, info.getType());
         mContext.sendBroadcast(i);
     }
 
@@ -67,11 +69,11 @@ public class DownloadPostprocessor
     {
         Intent i = new Intent();
         i.setAction(InstallConstants.ACTION_INSTALL_COMPLETE);
-        i.putExtra("install_result", res);
-        i.putExtra("install_type", info.getType());
-        i.putExtra("id", info.getId());
-        i.putExtra("file_path", info.getFilePath());
-        i.putExtra("url", info.getUrl());
+        i.putExtra(InstallConstants.EXTRA_INSTALL_RESULT, res);
+        i.putExtra(InstallConstants.EXTRA_INSTALL_TYPE, info.getType());
+        i.putExtra(DownloadConstants.EXTRA_ID, info.getId());
+        i.putExtra(DownloadConstants.EXTRA_FILE_PATH, info.getFilePath());
+        i.putExtra(DownloadConstants.EXTRA_URL, info.getUrl());
 
         mContext.sendBroadcast(i);
     }
@@ -102,12 +104,12 @@ public class DownloadPostprocessor
         int type = info.getType();
         // Returns 0 for every type here. Type 1 hands the file to DownloadController, and other
         // types do nothing.
-        int ret = 0;
+        int ret = InstallConstants.IS_OK;
 
         switch (type)
         {
             // 应用安装包
-            case 1:
+            case IflyDownloadConstants.TYPE_APPLICATION:
                 Logging.d(TAG, "install application");
                 DownloadController.getController(mContext.getApplicationContext()).installDownloadApp(
                         mContext.getApplicationContext(), filePath);
@@ -122,10 +124,10 @@ public class DownloadPostprocessor
     /**
      * 删除任务栏上的通知
      */
-    public void cancelNotification(long mId)
+    public void cancelNotification(long id)
     {
         Logging.d(TAG, "cancelNotification");
-        mNotification.cancelNotification(mId);
+        mNotification.cancelNotification(id);
     }
 
     /**
@@ -170,7 +172,7 @@ public class DownloadPostprocessor
         if (info != null && !info.isForeground())
         {
             // 根据info.getType来判断通知栏
-            if (!info.isVisibility() || info.getType() == 1)
+            if (!info.isVisibility() || info.getType() == IflyDownloadConstants.TYPE_APPLICATION)
             {
                 // Hidden tasks and type 1 packages drop their download notification instead of
                 // getting an install-start one. Null or foreground tasks skip all of install.
@@ -188,7 +190,7 @@ public class DownloadPostprocessor
             int res = installFile(info);
 
             // 回调状态
-            if (res != -2)
+            if (res != InstallConstants.INSTALL_WAITING_RESULT)
             {
                 // A result of -2 suppresses both the finish notification and the completion
                 // broadcast.

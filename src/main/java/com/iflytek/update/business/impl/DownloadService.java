@@ -10,8 +10,12 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.iflytek.update.business.entity.AppConfig;
+import com.iflytek.update.business.entity.IflyDownloadConstants;
 import com.iflytek.update.download.DownloadBroadcast;
+import com.iflytek.update.download.DownloadConstants;
+import com.iflytek.update.download.DownloadErrorCode;
 import com.iflytek.update.download.DownloadInfo;
+import com.iflytek.update.download.DownloadStatus;
 import com.iflytek.update.download.DownloadTaskDatabase;
 import com.iflytek.update.http.factory.HttpRequestFactory;
 import com.iflytek.update.http.interfaces.HttpDownload;
@@ -73,7 +77,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		mDownloadHandlerThread = new HandlerThread("Download Handler Thread", 11);
 
 		if (mDownloadHandlerThread == null) {
-			Logging.d(DownloadService.class.getSimpleName(), "mDownloadHandlerThread is null");
+			Logging.d(TAG, "mDownloadHandlerThread is null");
 		} else {
 			mDownloadHandlerThread.start();
 		}
@@ -88,7 +92,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		}
 
 		if (mDownloadManager == null) {
-			Logging.d(DownloadService.class.getSimpleName(), "mDownloadManager is null");
+			Logging.d(TAG, "mDownloadManager is null");
 		} else {
 			mDownloadDB = mDownloadManager.getDownloadTaskDatabase();
 		}
@@ -118,28 +122,28 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 	}
 
 	private void parseDownloadInfoFromIntent(Intent intent) {
-		int action = intent.getIntExtra("com.iflytek.download.action", 0);
+		int action = intent.getIntExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_NOTHING);
 
-		long id = intent.getLongExtra("id", -1);
+		long id = intent.getLongExtra(DownloadConstants.EXTRA_ID, -1);
 
 		Logging.d(TAG, "parseDownloadInfoFromIntent| action = " + action);
 
 		switch (action) {
-		case 1:
+		case DownloadConstants.ACTION_VALUE_ADD:
 			// 开始下载
 			DownloadInfo downloadInfo = new DownloadInfo();
-			String url = intent.getStringExtra("url");
-			String filePath = intent.getStringExtra("file_path");
-			boolean visibility = intent.getBooleanExtra("visibility", true);
-			int type = intent.getIntExtra("type", 0);
-			boolean range = intent.getBooleanExtra("range", true);
-			String title = intent.getStringExtra("title");
-			boolean cover = intent.getBooleanExtra("cover", false);
-			boolean deleteDB = intent.getBooleanExtra("delete_db", true);
-			boolean foreground = intent.getBooleanExtra("foreground", false);
-			int retryCnt = intent.getIntExtra("retry_cnt", 3);
-			String redirectUrl = intent.getStringExtra("additional_info");
-			byte[] postData = intent.getByteArrayExtra("post_data");
+			String url = intent.getStringExtra(DownloadConstants.EXTRA_URL);
+			String filePath = intent.getStringExtra(DownloadConstants.EXTRA_FILE_PATH);
+			boolean visibility = intent.getBooleanExtra(DownloadConstants.EXTRA_VISIBILITY, true);
+			int type = intent.getIntExtra(DownloadConstants.EXTRA_TYPE, IflyDownloadConstants.TYPE_DEFAULT);
+			boolean range = intent.getBooleanExtra(DownloadConstants.EXTRA_RANGE, true);
+			String title = intent.getStringExtra(DownloadConstants.EXTRA_TITLE);
+			boolean cover = intent.getBooleanExtra(DownloadConstants.EXTRA_COVER, false);
+			boolean deleteDB = intent.getBooleanExtra(DownloadConstants.EXTRA_DELETE_DB, true);
+			boolean foreground = intent.getBooleanExtra(DownloadConstants.EXTRA_FOREGROUND, false);
+			int retryCnt = intent.getIntExtra(DownloadConstants.EXTRA_RETRY_CNT, DownloadConstants.MAX_RETRY_CNT);
+			String redirectUrl = intent.getStringExtra(DownloadConstants.EXTRA_REDIRECT_URL);
+			byte[] postData = intent.getByteArrayExtra(DownloadConstants.EXTRA_POST_DATA);
 
 			downloadInfo.setUrl(url);
 			downloadInfo.setVisibility(visibility);
@@ -156,57 +160,57 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_ADD_TASK, downloadInfo));
 			break;
-		case 2:
+		case DownloadConstants.ACTION_VALUE_RESUME:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESUME_TASK, id));
 			break;
-		case 5:
+		case DownloadConstants.ACTION_VALUE_PAUSE:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_STOP_TASK, id));
 			break;
-		case 4:
+		case DownloadConstants.ACTION_VALUE_RESTART:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESTART_TASK, id));
 			break;
-		case 6:
+		case DownloadConstants.ACTION_VALUE_REMOVE:
 			DownloadInfo delInfo = new DownloadInfo();
-			url = intent.getStringExtra("url");
+			url = intent.getStringExtra(DownloadConstants.EXTRA_URL);
 			delInfo.setId(id);
 			delInfo.setUrl(url);
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_REMOVE_TASK, delInfo));
 			break;
-		case 7:
+		case DownloadConstants.ACTION_VALUE_CHANGE_VISIBILITY:
 			DownloadInfo visibInfo = new DownloadInfo();
-			url = intent.getStringExtra("url");
-			visibility = intent.getBooleanExtra("visibility", true);
+			url = intent.getStringExtra(DownloadConstants.EXTRA_URL);
+			visibility = intent.getBooleanExtra(DownloadConstants.EXTRA_VISIBILITY, true);
 			visibInfo.setVisibility(visibility);
 			visibInfo.setId(id);
 			visibInfo.setUrl(url);
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CHANGE_VISIBILITY, visibInfo));
 			break;
-		case 3:
+		case DownloadConstants.ACTION_VALUE_RESUME_ALL:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESUME_ALL_TASK));
 			break;
-		case 8:
+		case DownloadConstants.ACTION_VALUE_RESTART_ALL:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_RESTART_ALL_TASK));
 			break;
-		case 13:
+		case DownloadConstants.ACTION_VALUE_PAUSE_ALL:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_STOP_ALL_TASK));
 			break;
-		case 14:
+		case DownloadConstants.ACTION_VALUE_REMOVE_ALL:
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_REMOVE_ALL_TASK));
 			break;
-		case 9:
-			visibility = intent.getBooleanExtra("visibility", true);
+		case DownloadConstants.ACTION_VALUE_CHANGE_ALL_VISIBILITY:
+			visibility = intent.getBooleanExtra(DownloadConstants.EXTRA_VISIBILITY, true);
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CHANGE_ALL_VISIBILITY, visibility));
 			break;
-		case 1001:// 更新线程队列，未执行的线程先暂停
+		case IflyDownloadConstants.ACTION_UPDATE_TASK:// 更新线程队列，未执行的线程先暂停
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_UPDATE_TASKS, id));
 			break;
-		case 1002: // 清除所有通知栏项
+		case IflyDownloadConstants.ACTION_CANCEL_ALL_NOTIFICATION: // 清除所有通知栏项
 			mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_CANCEL_ALL_NOTIFICATION, id));
 			break;
-		case 12:
+		case DownloadConstants.ACTION_VALUE_CHANGE_VIEW:
 			DownloadInfo viewInfo = new DownloadInfo();
-			url = intent.getStringExtra("url");
-			boolean isView = intent.getBooleanExtra("view", false);
+			url = intent.getStringExtra(DownloadConstants.EXTRA_URL);
+			boolean isView = intent.getBooleanExtra(DownloadConstants.EXTRA_VIEW, false);
 			viewInfo.setViewFlag(isView);
 			viewInfo.setId(id);
 			viewInfo.setUrl(url);
@@ -225,8 +229,8 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 	private void insertDownload(DownloadInfo downloadInfo) {
 
 		if (downloadInfo == null || TextUtils.isEmpty(downloadInfo.getUrl())) {
-			downloadInfo.setStatus(5);
-			downloadInfo.setErrorCode(801701);
+			downloadInfo.setStatus(DownloadStatus.STATUS_ERROR);
+			downloadInfo.setErrorCode(DownloadErrorCode.BAD_REQUEST);
 			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
 			return;
 		}
@@ -234,8 +238,8 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		// 检查位置是否可用
 		int checkResult = mDownloadManager.checkDownload(downloadInfo.getUrl(), downloadInfo.getSpecifiedPath());
 
-		if (checkResult != 0) {
-			downloadInfo.setStatus(5);
+		if (checkResult != DownloadErrorCode.DOWNLOAD_OK) {
+			downloadInfo.setStatus(DownloadStatus.STATUS_ERROR);
 			downloadInfo.setErrorCode(checkResult);
 			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
 			return;
@@ -244,8 +248,8 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		long id = mDownloadDB.insert(downloadInfo);
 
 		if (id < 0) {
-			downloadInfo.setStatus(5);
-			downloadInfo.setErrorCode(905);
+			downloadInfo.setStatus(DownloadStatus.STATUS_ERROR);
+			downloadInfo.setErrorCode(DownloadErrorCode.DATABASE_ERROR);
 			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
 		} else {
 			downloadInfo.setId(id);
@@ -255,8 +259,8 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 	private void startDownload(DownloadInfo downloadInfo) {
 		if (mRunningDownloadTasks.get(downloadInfo.getId()) != null) {
-			downloadInfo.setStatus(5);
-			downloadInfo.setErrorCode(801704);
+			downloadInfo.setStatus(DownloadStatus.STATUS_ERROR);
+			downloadInfo.setErrorCode(DownloadErrorCode.DUPLICATE_REQUEST);
 			mDownloadBroadcast.sendErrorBroadcast(downloadInfo);
 		} else {
 			boolean isWaitingTask = false;
@@ -282,7 +286,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 				item.mDownloadInfo = downloadInfo;
 				item.mDownloadTask = downloadTask;
 
-				downloadInfo.setStatus(1);
+				downloadInfo.setStatus(DownloadStatus.STATUS_PENDDING);
 
 				mRunningDownloadTasks.put(downloadInfo.getId(), item);
 				mDownloadDB.update(downloadInfo);
@@ -294,7 +298,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 					mPostprocessor.updateNotification(downloadInfo);
 				}
 			} else if (!isWaitingTask) {
-				downloadInfo.setStatus(0);
+				downloadInfo.setStatus(DownloadStatus.STATUS_WAITING);
 				mWaitingDownloadTasks.put(downloadInfo.getId(), downloadInfo);
 				mDownloadDB.update(downloadInfo);
 				mDownloadBroadcast.sendWaitingBroadcast(downloadInfo);
@@ -415,7 +419,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 			DownloadInfo downloadInfo = item.mDownloadInfo;
 
-			downloadInfo.setStatus(4);
+			downloadInfo.setStatus(DownloadStatus.STATUS_STOPPED);
 			if (downloadInfo.isRange()) {
 				mDownloadDB.update(downloadInfo);
 			} else {
@@ -439,9 +443,9 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 			for (DownloadInfo info : allTasks) {
 				if (info != null) {
 					int status = info.getStatus();
-					if (status != 5 && status != 3) {
+					if (status != DownloadStatus.STATUS_ERROR && status != DownloadStatus.STATUS_FINISHED) {
 						Logging.d(TAG, "app create | update running download task to stop");
-						info.setStatus(4);
+						info.setStatus(DownloadStatus.STATUS_STOPPED);
 						mDownloadDB.update(info);
 					}
 				}
@@ -465,11 +469,11 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 		DownloadInfo downloadInfo = mDownloadDB.queryById(id);
 		if (downloadInfo != null) {
-			downloadInfo.setErrorCode(0);
+			downloadInfo.setErrorCode(DownloadErrorCode.DOWNLOAD_OK);
 			downloadInfo.setETag(null);
 			downloadInfo.setCurrentBytes(0);
 			downloadInfo.setTotleBytes(0);
-			downloadInfo.setRetryCnt(3);
+			downloadInfo.setRetryCnt(DownloadConstants.MAX_RETRY_CNT);
 
 			deleteTempFile(downloadInfo.getFilePath());
 
@@ -480,16 +484,16 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 	private void resumeDownload(long id) {
 		DownloadItem item = mRunningDownloadTasks.get(id);
 		if (item != null) {
-			mDownloadBroadcast.sendErrorBroadcast(901, id);
+			mDownloadBroadcast.sendErrorBroadcast(DownloadErrorCode.EXIST_RUNNING_TASK, id);
 		} else {
 			DownloadInfo downloadInfo = mWaitingDownloadTasks.get(id);
 			if (downloadInfo != null) {
-				mDownloadBroadcast.sendErrorBroadcast(906, id);
+				mDownloadBroadcast.sendErrorBroadcast(DownloadErrorCode.TASK_REACH_LIMIT, id);
 			} else {
 				downloadInfo = mDownloadDB.queryById(id);
 
 				if (downloadInfo == null) {
-					mDownloadBroadcast.sendErrorBroadcast(903, id);
+					mDownloadBroadcast.sendErrorBroadcast(DownloadErrorCode.NOT_EXIST_TASK, id);
 				} else {
 					if (downloadInfo.getRetryCnt() > 0 && downloadInfo.isRange()) {
 						startDownload(downloadInfo);
@@ -513,7 +517,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		DownloadInfo downloadInfo = mDownloadDB.queryById(id);
 		if (downloadInfo != null) {
 			mDownloadDB.delete(id);
-			if (3 != downloadInfo.getStatus()) {
+			if (DownloadStatus.STATUS_FINISHED != downloadInfo.getStatus()) {
 				deleteTempFile(downloadInfo.getFilePath());
 			}
 			mDownloadBroadcast.sendRemovedBroadcast(downloadInfo);
@@ -532,7 +536,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 		if (downloadList != null) {
 			for (DownloadInfo downloadInfo : downloadList) {
-				downloadInfo.setErrorCode(0);
+				downloadInfo.setErrorCode(DownloadErrorCode.DOWNLOAD_OK);
 				downloadInfo.setETag(null);
 				downloadInfo.setCurrentBytes(0);
 				downloadInfo.setTotleBytes(0);
@@ -567,7 +571,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 			return;
 		}
 		for (DownloadInfo downloadInfo : downloadList) {
-			if (downloadInfo.getStatus() != 3) {
+			if (downloadInfo.getStatus() != DownloadStatus.STATUS_FINISHED) {
 				if (downloadInfo.isRange() && downloadInfo.isVisibility()) {
 					startDownload(downloadInfo);
 				} else {
@@ -588,7 +592,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 
 				downloadInfo = item.mDownloadInfo;
 
-				downloadInfo.setStatus(4);
+				downloadInfo.setStatus(DownloadStatus.STATUS_STOPPED);
 
 				if (downloadInfo.isRange()) {
 					mDownloadDB.update(downloadInfo);
@@ -612,7 +616,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 			retryCnt--;
 			downloadInfo.setRetryCnt(retryCnt);
 
-			downloadInfo.setStatus(5);
+			downloadInfo.setStatus(DownloadStatus.STATUS_ERROR);
 			downloadInfo.setErrorCode(errorCode);
 			if (downloadInfo.isRange()) {
 				mDownloadDB.update(downloadInfo);
@@ -634,7 +638,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		if (item != null) {
 			DownloadInfo downloadInfo = item.mDownloadInfo;
 
-			downloadInfo.setStatus(2);
+			downloadInfo.setStatus(DownloadStatus.STATUS_RUNNING);
 			downloadInfo.setCurrentBytes(currentByte);
 			downloadInfo.setPercent(percent);
 
@@ -653,7 +657,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 			DownloadInfo downloadInfo = item.mDownloadInfo;
 
 			downloadInfo.setFilePath(filePath);
-			downloadInfo.setStatus(3);
+			downloadInfo.setStatus(DownloadStatus.STATUS_FINISHED);
 			mDownloadDB.update(downloadInfo);
 
 			if (downloadInfo.isVisibility()) {
@@ -700,7 +704,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		DownloadItem item = mRunningDownloadTasks.get(id);
 		if (item != null) {
 			DownloadInfo downloadInfo = item.mDownloadInfo;
-			downloadInfo.setStatus(2);
+			downloadInfo.setStatus(DownloadStatus.STATUS_RUNNING);
 			downloadInfo.setTotleBytes(totalBytes);
 			downloadInfo.setMimeType(mineType);
 			downloadInfo.setFilePath(newFilePath);
