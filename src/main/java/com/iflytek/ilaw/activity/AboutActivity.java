@@ -55,7 +55,7 @@ public class AboutActivity extends Activity {
 	private UpdateListener mUpdateListener = new UpdateListener() {
 
 		@Override
-		public void onResult(final int errorCode, final UpdateInfo info, long taskId, int dialogType) {
+		public void onResult(final int errorCode, final UpdateInfo info, long taskId, int type) {
 			runOnUiThread(new Runnable() {
 
 				@Override

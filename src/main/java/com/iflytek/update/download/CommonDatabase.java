@@ -125,9 +125,9 @@ public abstract class CommonDatabase<T> {
 
 		// The id is a long written straight into the clause, so no whereArgs are needed; id 42
 		// gives "id=42".
-		String cause = COLUMN_ID + "=" + id;							// 根据 id 删除
+		String whereClause = COLUMN_ID + "=" + id;							// 根据 id 删除
 
-		return delete(cause, null, tableName);
+		return delete(whereClause, null, tableName);
 	}
 
 	/**
@@ -149,12 +149,7 @@ public abstract class CommonDatabase<T> {
 	 * @return
 	 */
 	protected synchronized int delete(String whereClause, String[] whereArgs, String tableName){
-		int count = -1;
-
-		// The -1 start value is always replaced by the delete result.
-		count = mDatabase.delete(tableName, whereClause, whereArgs);
-
-		return count;
+		return mDatabase.delete(tableName, whereClause, whereArgs);
 	}
 
 	/**

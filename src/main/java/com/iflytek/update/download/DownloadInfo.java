@@ -149,7 +149,7 @@ public class DownloadInfo implements Serializable{
 	 */
 	public DownloadInfo(long id, int type, String title, String url, String filePath, String specifiedPath, String mimeType,
 			int status, int errorCode, long totalBytes, long currentBytes, boolean visibility,
-			String eTag, int retryCnt, boolean foreground, boolean view, boolean range, boolean cover, boolean deleteDB, String additionalInfo, byte[] postData){
+			String eTag, int retryCnt, boolean foreground, boolean view, boolean range, boolean cover, boolean deleteDB, String redirectUrl, byte[] postData){
 
 		// Parameter order is id, type, title, url, filePath, specifiedPath, mimeType, which
 		// differs from the javadoc list; positional callers must follow the signature.
@@ -175,8 +175,7 @@ public class DownloadInfo implements Serializable{
 		mDeleteDB			= deleteDB;
 		mRetryCnt        	= retryCnt;
 		mForeground			= foreground;
-		// The additionalInfo argument is stored as the redirect url.
-		mRedirectUrl 		= additionalInfo;
+		mRedirectUrl 		= redirectUrl;
 		mViewFlag			= view;
 		mPostData			= postData;
 	}
@@ -503,10 +502,10 @@ public class DownloadInfo implements Serializable{
 
 	/**
 	 * 设置重定向的地址
-	 * @param additionalInfo
+	 * @param redirectUrl
 	 */
-	public void setRedirectUrl(String additionalInfo) {
-		this.mRedirectUrl = additionalInfo;
+	public void setRedirectUrl(String redirectUrl) {
+		this.mRedirectUrl = redirectUrl;
 	}
 
 	/**

@@ -19,10 +19,10 @@ public class NotificationCreator {
                                          String description) {
         ResouceController controller = ResouceController
                 .getController(context);
-        String temp = title;
+        String noticeTitle = title;
         // An empty or null title falls back to the app_name string.
         if (TextUtils.isEmpty(title)) {
-            temp = context.getString(controller.getString("app_name"));
+            noticeTitle = context.getString(controller.getString("app_name"));
         }
         Intent intent = clickIntent;
         // A null click intent becomes an empty Intent, so a PendingIntent can always be built.
@@ -34,11 +34,10 @@ public class NotificationCreator {
         // intent's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notice.setLatestEventInfo(context, temp, description, pendingIntent);
+        notice.setLatestEventInfo(context, noticeTitle, description, pendingIntent);
         if (deleteIntent != null) {
-            PendingIntent dpendingIntent = PendingIntent.getActivity(
+            notice.deleteIntent = PendingIntent.getActivity(
                     context.getApplicationContext(), 0, deleteIntent, 0);
-            notice.deleteIntent = dpendingIntent;
         }
         // Tapping the notification dismisses it.
         notice.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -85,9 +84,8 @@ public class NotificationCreator {
         notice.contentIntent = pendingIntent;
         notice.contentView = contentView;
         if (deleteIntent != null) {
-            PendingIntent dpendingIntent = PendingIntent.getActivity(
+            notice.deleteIntent = PendingIntent.getActivity(
                     context.getApplicationContext(), 0, deleteIntent, 0);
-            notice.deleteIntent = dpendingIntent;
         }
         notice.flags |= Notification.FLAG_AUTO_CANCEL;
         return notice;

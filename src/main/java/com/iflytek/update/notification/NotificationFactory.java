@@ -8,14 +8,14 @@ import android.content.Intent;
  * Static entry point that forwards every argument unchanged to NotificationCreator.
  */
 public class NotificationFactory {
-	public static Notification getNotice(Context context, int iconId, Intent clickIntent, Intent deleteIntent, String tickerText, String detail) {
-		return NotificationCreator.getNotice(context, iconId, clickIntent, deleteIntent, tickerText, detail);
+	public static Notification getNotice(Context context, int iconId, Intent clickIntent, Intent deleteIntent, String title, String description) {
+		return NotificationCreator.getNotice(context, iconId, clickIntent, deleteIntent, title, description);
 	}
 	
 	/**
-	 * Same as above, but also passes fileSize and size through.
+	 * Same as above, but also passes currentSize and totalSize through.
 	 */
-	public static Notification getNotice(Context context, int iconId, Intent clickIntent, Intent deleteIntent, String tickerText, String detail, long fileSize, long size) {
-		return NotificationCreator.getNotice(context, iconId, clickIntent, deleteIntent, tickerText, detail, fileSize, size);
+	public static Notification getNotice(Context context, int iconId, Intent clickIntent, Intent deleteIntent, String title, String description, long currentSize, long totalSize) {
+		return NotificationCreator.getNotice(context, iconId, clickIntent, deleteIntent, title, description, currentSize, totalSize);
 	}
 }

@@ -157,7 +157,7 @@ public class DownloadManager
      * up by these key names.
      */
     public void add(String url, String filePath, boolean visibility, boolean foreground, int type, boolean allowRange,
-            String additionalInfo)
+            String redirectUrl)
     {
         Intent i = new Intent(mContext, DownloadService.class);
         i.putExtra(DownloadConstants.EXTRA_ACTION, DownloadConstants.ACTION_VALUE_ADD);
@@ -166,7 +166,7 @@ public class DownloadManager
         i.putExtra(DownloadConstants.EXTRA_VISIBILITY, visibility);
         i.putExtra(DownloadConstants.EXTRA_FOREGROUND, foreground);
         i.putExtra(DownloadConstants.EXTRA_TYPE, type);
-        i.putExtra(DownloadConstants.EXTRA_REDIRECT_URL, additionalInfo);
+        i.putExtra(DownloadConstants.EXTRA_REDIRECT_URL, redirectUrl);
         i.putExtra(DownloadConstants.EXTRA_RANGE, allowRange);
 
         mContext.startService(i);

@@ -373,8 +373,7 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		if (mDownloadDB == null) {
 			return;
 		}
-		DownloadInfo downloadInfo = null;
-		downloadInfo = mDownloadDB.queryById(id);
+		DownloadInfo downloadInfo = mDownloadDB.queryById(id);
 		if (downloadInfo != null) {
 			downloadInfo.setViewFlag(isView);
 			mDownloadDB.update(downloadInfo);
@@ -700,13 +699,13 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 		}
 	}
 
-	private void downloadStart(long totalBytes, String mineType, String newFilePath, String eTag, long id) {
+	private void downloadStart(long totalBytes, String mimeType, String newFilePath, String eTag, long id) {
 		DownloadItem item = mRunningDownloadTasks.get(id);
 		if (item != null) {
 			DownloadInfo downloadInfo = item.mDownloadInfo;
 			downloadInfo.setStatus(DownloadStatus.STATUS_RUNNING);
 			downloadInfo.setTotleBytes(totalBytes);
-			downloadInfo.setMimeType(mineType);
+			downloadInfo.setMimeType(mimeType);
 			downloadInfo.setFilePath(newFilePath);
 			downloadInfo.setETag(eTag);
 
@@ -996,15 +995,15 @@ public class DownloadService extends Service implements OnHttpDownloadListener {
 	}
 
 	@Override
-	public void onStart(long totalBytes, String mineType, String newFilePath, String eTag, HttpDownload task) {
-		Logging.d(TAG, "onStart length : " + totalBytes + " mimeType : " + mineType + " newPath : " + newFilePath + " eTag : " + eTag);
+	public void onStart(long totalBytes, String mimeType, String newFilePath, String eTag, HttpDownload task) {
+		Logging.d(TAG, "onStart length : " + totalBytes + " mimeType : " + mimeType + " newPath : " + newFilePath + " eTag : " + eTag);
 		if (mDownloadHandler == null || task == null) {
 			return;
 		}
 		DownloadInfo downloadInfo = new DownloadInfo();
 		downloadInfo.setId(task.getId());
 		downloadInfo.setTotleBytes(totalBytes);
-		downloadInfo.setMimeType(mineType);
+		downloadInfo.setMimeType(mimeType);
 		downloadInfo.setFilePath(newFilePath);
 		downloadInfo.setETag(eTag);
 		mDownloadHandler.sendDownloadMessage(mDownloadHandler.obtainMessage(MSG_DOWNLOAD_START, downloadInfo));

@@ -71,16 +71,16 @@ public class HttpDownloadImpl implements HttpDownload {
 	 *            存放目录
 	 * @param isDeleteOld
 	 *            同名文件已存在时是否覆盖（否则另起文件名）
-	 * @param sha1
+	 * @param eTag
 	 *            上次下载时服务器返回的ETag
 	 */
 	@Override
 	public void start(final String url, final String fileName,
-			final String filePath, final boolean isDeleteOld, final String sha1) {
+			final String filePath, final boolean isDeleteOld, final String eTag) {
 		new Thread("HttpDownload-" + mId) {
 			@Override
 			public void run() {
-				download(url, null, fileName, filePath, isDeleteOld, sha1);
+				download(url, null, fileName, filePath, isDeleteOld, eTag);
 			}
 		}.start();
 	}

@@ -14,7 +14,7 @@ import com.iflytek.update.http.listener.OnHttpDownloadListener;
 public interface HttpDownload extends HttpRequest {
 	/** 断点续传下载请求Http Get方式 */
 	public void start(String url, String fileName, String filePath,
-			boolean isDeleteOld, String sha1);
+			boolean isDeleteOld, String eTag);
 
 	/** 断点续传下载请求Http Post方式 */
 	public void post(String url, byte[] postData, String fileName,

@@ -13,8 +13,8 @@ import com.iflytek.update.http.interfaces.HttpDownload;
 
 public interface OnHttpDownloadListener {
 	/** 断点续传下载请求数据开始传送的回调函数，返回数据文件总长度等数据 */
-	public void onStart(long totalLength, String fileName, String filePath,
-			String sText, HttpDownload request);
+	public void onStart(long totalLength, String mimeType, String filePath,
+			String eTag, HttpDownload request);
 
 	/** 断点续传下载请求处理数据的回调函数，暂时不传送数据 */
 	public void onProgress(long currentLength, int percent, HttpDownload request);

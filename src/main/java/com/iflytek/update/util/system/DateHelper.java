@@ -36,22 +36,22 @@ public class DateHelper {
 	 * @return parsed time in millis, or end of the current day if endTime is missing or invalid
 	 */
 	public static long parseDayEndTime(String endTime) {
-		SimpleDateFormat mDateFormat = 	new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dateFormat = 	new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Calendar time = Calendar.getInstance();
-		Date str_date = null;
+		Date endDate = null;
 		
 		if(endTime != null) {
 			try {
-				// A parse failure leaves str_date null, so the end of the current day is used
+				// A parse failure leaves endDate null, so the end of the current day is used
 				// instead.
-				str_date = mDateFormat.parse(endTime);
+				endDate = dateFormat.parse(endTime);
 			} catch (ParseException e) {
 
 			}
 		}
     	     
 		//no valid end time, use end of current day
-		if(null == str_date) {
+		if(null == endDate) {
 			// Milliseconds are not reset. A call at 10:15:30.123 gives 23:59:59.123 today.
 			time.setTimeInMillis(System.currentTimeMillis());
 			time.set(Calendar.HOUR_OF_DAY, 23);
@@ -59,7 +59,7 @@ public class DateHelper {
 		    time.set(Calendar.MINUTE, 59);	
 		}else {
 			// A parsed time is returned as given, not moved to the end of its day.
-			time.setTime(str_date);
+			time.setTime(endDate);
 		}
 		
 		return   time.getTimeInMillis();

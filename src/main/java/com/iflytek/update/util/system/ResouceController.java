@@ -8,7 +8,7 @@ import com.iflytek.update.util.log.Logging;
 public class ResouceController {
 	private static final String TAG = ResouceController.class.getName();
 
-	private static ResouceController mConfig = null;
+	private static ResouceController mInstance = null;
 
 	private final String mDrawable = "drawable";
 	private final String mId = "id";
@@ -31,12 +31,12 @@ public class ResouceController {
 	 * name used afterwards.
 	 */
 	public static synchronized ResouceController getController(Context context) {
-		if (mConfig == null) {
+		if (mInstance == null) {
 			// Uses the application context, so no Activity is held by the static instance.
-			mConfig = new ResouceController(context.getApplicationContext());
+			mInstance = new ResouceController(context.getApplicationContext());
 		}
 
-		return mConfig;
+		return mInstance;
 	}
 
 	public int getAnim(String name) {
