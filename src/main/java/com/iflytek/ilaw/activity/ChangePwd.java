@@ -37,19 +37,19 @@ public class ChangePwd extends Activity{
 								if (np.getText().toString().equals(cnp.getText().toString())) {
 									getData(op.getText().toString(),cnp.getText().toString());
 								}else {
-									Toast.makeText(getApplicationContext(), "新密码不相同", 0).show();
+									Toast.makeText(getApplicationContext(), "新密码不相同", Toast.LENGTH_SHORT).show();
 								}
 							}else {
-								Toast.makeText(getApplicationContext(), "新旧密码不能相同", 0).show();
+								Toast.makeText(getApplicationContext(), "新旧密码不能相同", Toast.LENGTH_SHORT).show();
 							}
 						}else {
-							Toast.makeText(getApplicationContext(), "新密码不能为空", 0).show();
+							Toast.makeText(getApplicationContext(), "新密码不能为空", Toast.LENGTH_SHORT).show();
 						}
 					}else {
-						Toast.makeText(getApplicationContext(), "新密码不能为空", 0).show();
+						Toast.makeText(getApplicationContext(), "新密码不能为空", Toast.LENGTH_SHORT).show();
 					}
 				}else {
-					Toast.makeText(getApplicationContext(), "旧密码不能为空", 0).show();
+					Toast.makeText(getApplicationContext(), "旧密码不能为空", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -74,7 +74,7 @@ public class ChangePwd extends Activity{
 			
 			@Override
 			public void onSuccess(String data) {
-				Toast.makeText(getApplicationContext(), "密码修改成功", 0).show();
+				Toast.makeText(getApplicationContext(), "密码修改成功", Toast.LENGTH_SHORT).show();
 				ChangePwd.this.finish();
 				
 			}
@@ -87,7 +87,7 @@ public class ChangePwd extends Activity{
 			
 			@Override
 			public void onFailed(int statusCode, String err) {
-				Toast.makeText(getApplicationContext(), "错误！"+err, 0).show();
+				Toast.makeText(getApplicationContext(), "错误！"+err, Toast.LENGTH_SHORT).show();
 				
 			}
 		});

@@ -621,7 +621,7 @@ public class MixedSurfaceView extends Activity implements SurfaceHolder.Callback
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_flash_switch:
-			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && mCameraID != 1) {
+			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && mCameraID != Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				// 获取摄像头参数
 				Camera.Parameters param = mCamera.getParameters();
 				// 获取摄像头当前闪光灯状态
@@ -653,12 +653,12 @@ public class MixedSurfaceView extends Activity implements SurfaceHolder.Callback
 				if (mCamera != null) {
 					mCamera.stopPreview();// 停止预览
 					mCamera.release();// 释放
-					if (mCameraID == 0) {// 0是后置，1是前置
-						if (CameraUtil.findCameraShot(1))
-							mCameraID = 1;
-					} else if (mCameraID == 1) {
-						if (CameraUtil.findCameraShot(0))
-							mCameraID = 0;
+					if (mCameraID == Camera.CameraInfo.CAMERA_FACING_BACK) {// 0是后置，1是前置
+						if (CameraUtil.findCameraShot(Camera.CameraInfo.CAMERA_FACING_FRONT))
+							mCameraID = Camera.CameraInfo.CAMERA_FACING_FRONT;
+					} else if (mCameraID == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+						if (CameraUtil.findCameraShot(Camera.CameraInfo.CAMERA_FACING_BACK))
+							mCameraID = Camera.CameraInfo.CAMERA_FACING_BACK;
 					} else {
 						showTip(getString(R.string.hint_change_not_support));
 						break;
@@ -701,11 +701,11 @@ public class MixedSurfaceView extends Activity implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
-			if (CameraUtil.findCameraShot(1))
-				mCameraID = 1;
+			if (CameraUtil.findCameraShot(Camera.CameraInfo.CAMERA_FACING_FRONT))
+				mCameraID = Camera.CameraInfo.CAMERA_FACING_FRONT;
 			if (mCameraID < 0) {
-				if (CameraUtil.findCameraShot(0))
-					mCameraID = 0;
+				if (CameraUtil.findCameraShot(Camera.CameraInfo.CAMERA_FACING_BACK))
+					mCameraID = Camera.CameraInfo.CAMERA_FACING_BACK;
 			}
 			if (mCameraID >= 0) {
 				mCamera = Camera.open(mCameraID);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -356,9 +357,9 @@ public class VocalRegisterActivity extends Activity implements View.OnClickListe
 		
 		//设置模拟采样率的录音
 		if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-			IflyRecorder.getInstance().initRecoder(SAMPLE_RATE,2,2,6);
+			IflyRecorder.getInstance().initRecoder(SAMPLE_RATE,2,2,MediaRecorder.AudioSource.VOICE_RECOGNITION);
 		}else{
-			IflyRecorder.getInstance().initRecoder(SAMPLE_RATE,2,2,1);
+			IflyRecorder.getInstance().initRecoder(SAMPLE_RATE,2,2,MediaRecorder.AudioSource.MIC);
 		}
 
         //修改声纹，删除历史模型

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.iflytek.ilaw.R;
+import com.iflytek.ilaw.activity.MainActivity;
 import com.iflytek.ilaw.app.App;
 
 public class CompleteFragment extends BaseFragment {
@@ -63,7 +64,7 @@ public class CompleteFragment extends BaseFragment {
 
 	@Override
 	public int getPageNumber() {
-		return 2;
+		return MainActivity.SCREEN_COMPLETE;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.iflytek.ilaw.R;
+import com.iflytek.ilaw.activity.MainActivity;
 import com.iflytek.ilaw.activity.WebActivity;
 import com.iflytek.ilaw.activity.constants.Constant;
 import com.iflytek.ilaw.app.App;
@@ -118,7 +119,7 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public int getPageNumber() {
-		return 0;
+		return MainActivity.SCREEN_MAINPAGE;
 	}
 	
 	@Override
@@ -265,7 +266,7 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 			conn.setInstanceFollowRedirects(true);
 			conn.connect();
 
-			if (conn.getResponseCode() != 302) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
 				// Any non-302 status is read as the body. getInputStream throws for error codes,
 				// which ends up as PAPER_DOWNLOAD_ERROR.
 				InputStream is = conn.getInputStream();

@@ -12,6 +12,7 @@ import com.iflytek.ilaw.R;
 import com.iflytek.ilaw.activity.ChangePwd;
 import com.iflytek.ilaw.activity.CheckExamResult;
 import com.iflytek.ilaw.activity.FaceRegisterSurfaceView;
+import com.iflytek.ilaw.activity.MainActivity;
 import com.iflytek.ilaw.app.App;
 import com.iflytek.ilaw.model.UserInfoModel;
 
@@ -73,7 +74,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	public int getPageNumber() {
-		return 1;
+		return MainActivity.SCREEN_USER;
 	}
 
 	@Override

@@ -523,7 +523,7 @@ public class Config {
 			
 			Matrix matrix = new Matrix();
 			
-			if(shotFlag == 1){
+			if(shotFlag == Camera.CameraInfo.CAMERA_FACING_FRONT){
 				//前摄
 				matrix.setRotate(-CameraUtil.getPreviewDegree((Activity) context));
 				matrix.postScale(-1, 1);			
