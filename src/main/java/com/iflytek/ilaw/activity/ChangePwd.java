@@ -14,28 +14,28 @@ import com.iflytek.ilaw.network.BaseClient;
 import com.iflytek.ilaw.network.SimpleRequest;
 
 public class ChangePwd extends Activity{
-	private EditText op,np,cnp;
+	private EditText oldPwd,newPwd,confirmPwd;
 	private ImageView back;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_change_password);
-		op = (EditText) this.findViewById(R.id.origin_pwd);
-		np = (EditText) this.findViewById(R.id.Now_Pwd);
-		cnp = (EditText) this.findViewById(R.id.Now_confirmPwd);
+		oldPwd = (EditText) this.findViewById(R.id.origin_pwd);
+		newPwd = (EditText) this.findViewById(R.id.Now_Pwd);
+		confirmPwd = (EditText) this.findViewById(R.id.Now_confirmPwd);
 		back = (ImageView) this.findViewById(R.id.changepwd_back);
 		
 		this.findViewById(R.id.changepwd_success).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if (!TextUtils.isEmpty(op.getText().toString())){
-					if (!TextUtils.isEmpty(np.getText().toString())) {
-						if (!TextUtils.isEmpty(cnp.getText().toString())) {
-							if (!op.getText().toString().equals(np.getText().toString())) {
-								if (np.getText().toString().equals(cnp.getText().toString())) {
-									getData(op.getText().toString(),cnp.getText().toString());
+				if (!TextUtils.isEmpty(oldPwd.getText().toString())){
+					if (!TextUtils.isEmpty(newPwd.getText().toString())) {
+						if (!TextUtils.isEmpty(confirmPwd.getText().toString())) {
+							if (!oldPwd.getText().toString().equals(newPwd.getText().toString())) {
+								if (newPwd.getText().toString().equals(confirmPwd.getText().toString())) {
+									getData(oldPwd.getText().toString(),confirmPwd.getText().toString());
 								}else {
 									Toast.makeText(getApplicationContext(), "新密码不相同", Toast.LENGTH_SHORT).show();
 								}
@@ -65,11 +65,11 @@ public class ChangePwd extends Activity{
 			}
 		});
 	}
-	private void getData(String ops , String nps){
+	private void getData(String password , String newPassword){
 		SimpleRequest req = new SimpleRequest("server/user/editUserPwd", BaseClient.Method.POST);
 		req.putParam("sessionId", App.getInstance().SessionId);
-		req.putParam("password", ops);
-		req.putParam("newpassword", nps);
+		req.putParam("password", password);
+		req.putParam("newpassword", newPassword);
 		req.request(new BaseClient.RequestHandler() {
 			
 			@Override

@@ -55,7 +55,7 @@ public class FaceRegisterActivity extends Activity implements View.OnClickListen
 	// 识别对象
 	private FaceRequest mFaceRequest;
 
-	private String st;
+	private String mStatus;
 	private String rid;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class FaceRegisterActivity extends Activity implements View.OnClickListen
 
 		mRePhotoButton.setOnClickListener(this);
 		mNextButton.setOnClickListener(this);
-		((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 
 		TextView title=(TextView)findViewById(R.id.txt_title);
 		title.setTypeface(FontsUtl.font_yuehei);
@@ -152,7 +152,7 @@ public class FaceRegisterActivity extends Activity implements View.OnClickListen
 			
 			proDialog.setMessage("注册中...");
 			proDialog.show();
-			// rid is kept in a field because the success path of initData forwards it to the next
+			// rid is kept in a field because the success path of editUserExt forwards it to the next
 			// screen.
 			rid = mHostUser.getRid();
 			mFaceRequest.setParameter("params", null);
@@ -184,22 +184,22 @@ public class FaceRegisterActivity extends Activity implements View.OnClickListen
 				String result = new String(buffer, "utf-8");
 				Log.d(TAG, result);
 
-				FaceResult mFaceResult = new FaceResult(result);
+				FaceResult faceResult = new FaceResult(result);
 				// A reg result with a nonzero ret is reported as a failure and skips the rst
 				// check.
-				if ("reg".equals(mFaceResult.sst)) {
-					if (mFaceResult.ret != 0) {
+				if ("reg".equals(faceResult.sst)) {
+					if (faceResult.ret != 0) {
 						showTip(getString(R.string.face_register_hint_failure));
 						return;
 					}
 				}
-				if ("success".equals(mFaceResult.rst)) {
+				if ("success".equals(faceResult.rst)) {
 					// Both the reference taken in onCreate and the App's current UserInfo get the
 					// gid.
-					mHostUser.user.faceNo = mFaceResult.gid;
-					App.getInstance().UserInfo.user.faceNo = mFaceResult.gid;
+					mHostUser.user.faceNo = faceResult.gid;
+					App.getInstance().UserInfo.user.faceNo = faceResult.gid;
 					// Voiceno goes as an empty string, so only faceno is set here.
-					initData("", mFaceResult.gid);
+					editUserExt("", faceResult.gid);
 					showTip(getString(R.string.face_register_hint_success));
 				} else {
 					showTip(getString(R.string.face_register_hint_failure));
@@ -251,7 +251,7 @@ public class FaceRegisterActivity extends Activity implements View.OnClickListen
 		mToast.show();
 	}
 
-	private void initData(String voiceno, String faceno) {
+	private void editUserExt(String voiceno, String faceno) {
 		SimpleRequest request = new SimpleRequest("server/user/editUserExt",
 				BaseClient.Method.GET);
 		request.putParam("sessionId", App.getInstance().SessionId);
@@ -267,10 +267,10 @@ public class FaceRegisterActivity extends Activity implements View.OnClickListen
 						new TypeToken<Login>() {
 						}.getType());
 
-				st = result.status;
+				mStatus = result.status;
 				// Only status "SUCCESS" moves on. Any other status leaves the user here with no
 				// message.
-				if (st.equals("SUCCESS")) {
+				if (mStatus.equals("SUCCESS")) {
 					Intent intent = new Intent(FaceRegisterActivity.this,
 							VocalRegisterActivity.class);
 					intent.putExtra("rid", rid);

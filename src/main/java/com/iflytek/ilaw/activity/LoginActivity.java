@@ -80,8 +80,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
         if (isPwd != null && isPwd.equals("true")) {
             voicelogin.setVisibility(View.GONE);
             view_pwd.setVisibility(View.VISIBLE);
-            String mUserName = getIntent().getStringExtra("mUserName");
-            user.setText(mUserName);
+            String userName = getIntent().getStringExtra("mUserName");
+            user.setText(userName);
             login.setText("密码登录");
             user.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -170,7 +170,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		logout();
 		App.getInstance().SessionId = "";
-		App.getInstance();
 		App.UserInfo = null;
 	}
 
@@ -182,7 +181,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return true;
 	}
 

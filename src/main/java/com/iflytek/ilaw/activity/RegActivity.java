@@ -375,7 +375,6 @@ public class RegActivity extends Activity implements View.OnClickListener,
 				result.data.user.user.testCount = result.data.testCount;
 				result.data.user.user.grade = result.data.grade;
 				App.getInstance().SessionId = result.data.sessionId;
-				App.getInstance();
 				App.UserInfo = result.data.user;
 
 				Intent intent = new Intent(RegActivity.this, MainActivity.class);

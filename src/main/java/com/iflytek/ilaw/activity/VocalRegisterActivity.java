@@ -274,7 +274,7 @@ public class VocalRegisterActivity extends Activity implements View.OnClickListe
 						// then sent to the server.
 						App.getInstance().UserInfo.user.voiceNo=result.vid;
 						// 上传声纹注册信息
-						initData(result.vid, null);
+						editUserExt(result.vid, null);
 						// 更新已注册标识
 						mHostUser.setRegistered(true);
 						// 提示注册成功
@@ -376,8 +376,8 @@ public class VocalRegisterActivity extends Activity implements View.OnClickListe
 		startGetPassword();
 	}
 
-    private String st;
-    private void initData(String voiceno,String faceno) {
+    private String mStatus;
+    private void editUserExt(String voiceno,String faceno) {
         SimpleRequest request = new SimpleRequest("server/user/editUserExt",
                 BaseClient.Method.GET);
         request.putParam("sessionId", App.getInstance().SessionId);
@@ -392,9 +392,9 @@ public class VocalRegisterActivity extends Activity implements View.OnClickListe
             public void onSuccess(String response) {
                 Log.i("INFO", response);
                 Gson gson = new Gson();
-                Login p = gson.fromJson(response, new TypeToken<Login>() {}.getType());
-                st = p.status;
-                st.equals("SUCCESS");
+                Login result = gson.fromJson(response, new TypeToken<Login>() {}.getType());
+                mStatus = result.status;
+                mStatus.equals("SUCCESS");
             }
             @Override
             public void onFailed(int statusCode, String err) {

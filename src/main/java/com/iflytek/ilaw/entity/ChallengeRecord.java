@@ -49,10 +49,7 @@ public class ChallengeRecord implements Serializable {
 		return vocalSimilarity;
 	}
 
-	/**
-	 * Writes vocalSimilarity, which getVocalSimilarity reads.
-	 */
-	public void setVocalScore(double vocalSimilarity) {
+	public void setVocalSimilarity(double vocalSimilarity) {
 		this.vocalSimilarity = vocalSimilarity;
 	}
 
@@ -60,10 +57,7 @@ public class ChallengeRecord implements Serializable {
 		return faceSimilarity;
 	}
 
-	/**
-	 * Writes faceSimilarity, which getFaceSimilarity reads.
-	 */
-	public void setFaceScore(double faceSimilarity) {
+	public void setFaceSimilarity(double faceSimilarity) {
 		this.faceSimilarity = faceSimilarity;
 	}
 

@@ -47,9 +47,9 @@ public class CompleteFragment extends BaseFragment {
 			count.setText((3-testcount) + "");
 
 			// testcount 2 picks the second character through substring(1, 2).
-			String c = "一二三四五六七八九十";
+			String numerals = "一二三四五六七八九十";
 			complete.setText(String.format(getResources().getString(R.string.exam_complete),
-					c.substring(testcount-1, testcount)));
+					numerals.substring(testcount-1, testcount)));
 
 			int score = App.getInstance().UserInfo.user.score;
 			String content = "本次考试成绩为："+score+"分";

@@ -25,5 +25,5 @@ public interface FragmentInterface {
 	public BaseFragment getPreFragment();
 	public void setArg(Bundle arg);
 	public Bundle getArg();
-	public void setFromHideToShow(boolean is);
+	public void setFromHideToShow(boolean hideToShow);
 }

@@ -60,7 +60,7 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 				// In DEBUG the bundled asset archive is copied into the download folder before
 				// unzipping.
 				if (Constant.DEBUG) {
-					downloadPaper();
+					copyAssetPaper();
 				}
 				// Unzipping runs on the handler's thread, before the exam page opens. When it posts
 				// PAPER_UNZIP_ERROR the exam page is not opened; that message shows the failure.
@@ -223,7 +223,7 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * Copies the asset test.rpk into the download folder through a 512-byte buffer.
 	 */
-	private void downloadPaper() {
+	private void copyAssetPaper() {
 		String path = Environment.getExternalStorageDirectory()
 		.getPath() + "/ilaw/download/";
 		
@@ -258,9 +258,9 @@ public class MainPageFragment extends BaseFragment implements View.OnClickListen
 		String path = Environment.getExternalStorageDirectory()
 				.getPath() + "/ilaw/download/";
 		try {
-			URL url1 = new URL(url);
+			URL paperUrl = new URL(url);
  
-			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) paperUrl.openConnection();
 			// Redirects within the same protocol are followed automatically. A 302 that is still
 			// returned (e.g. one that switches protocol) is followed to its Location.
 			conn.setInstanceFollowRedirects(true);

@@ -81,16 +81,16 @@ abstract public class BaseClient implements HttpResponseHandler {
 		}
 
 		@Override
-		public void onFailure(int statusCode, Header[] headers, byte[] bs,
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 				Throwable throwable) {
-			if (null == bs) { 
+			if (null == responseBody) { 
 				if (throwable instanceof IOException) {
-					bs = "请检查网络连接是否正常".getBytes(); 
+					responseBody = "请检查网络连接是否正常".getBytes(); 
 				} else {
-					bs = "未知错误".getBytes(); 
+					responseBody = "未知错误".getBytes(); 
 				} 
 			} 
-			String err = new String(bs); 
+			String err = new String(responseBody); 
 			try { 
 				clientHandler.onFailed(statusCode, err); 
 				mRequestHandler.onFailed(statusCode, err);
@@ -100,8 +100,8 @@ abstract public class BaseClient implements HttpResponseHandler {
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] bs) {
-			String json = new String(bs);
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			String json = new String(responseBody);
 
 			Gson gson = new Gson(); 
 			BaseResponse baseResponse = null;

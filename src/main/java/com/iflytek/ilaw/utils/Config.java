@@ -42,7 +42,7 @@ public class Config {
 	private static Point fitSurfaceSize;
 	private static Point contentSize;	
 	public static final String MPRE_NAME = "facerecognition";
-	public static final String BACK_SLASH = File.separator;
+	public static final String FILE_SEPARATOR = File.separator;
 	public static final String SD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
 	public static String SAVE_FILE_PATH = "msc/MixedVerification";	
 	public static String LOG_PATH = SAVE_FILE_PATH+File.separator+"log";	
@@ -226,10 +226,10 @@ public class Config {
 	private void initConfig(){		
 		loadConfig();		
 		mPreferences = mContext.getSharedPreferences(MPRE_NAME, Context.MODE_PRIVATE);
-		mLogPath = SD_PATH + BACK_SLASH + LOG_PATH + BACK_SLASH;
-		mPicPath = SD_PATH + BACK_SLASH + PIC_FILE + BACK_SLASH;
-		createNewFile(mLogPath);
-		createNewFile(mPicPath);
+		mLogPath = SD_PATH + FILE_SEPARATOR + LOG_PATH + FILE_SEPARATOR;
+		mPicPath = SD_PATH + FILE_SEPARATOR + PIC_FILE + FILE_SEPARATOR;
+		createDir(mLogPath);
+		createDir(mPicPath);
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		
 		DisplayMetrics dm= new DisplayMetrics();		
@@ -256,8 +256,8 @@ public class Config {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			statusBarHeight = mContext.getResources().getDimensionPixelSize(x);
+			int resId = Integer.parseInt(field.get(obj).toString());
+			statusBarHeight = mContext.getResources().getDimensionPixelSize(resId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -378,7 +378,7 @@ public class Config {
 		return regObj;
 	}
 	//创建文件夹
-	private boolean createNewFile(String filePath){
+	private boolean createDir(String filePath){
 		File dirFile =  new File(filePath);
 		if(!dirFile.exists()){
 			dirFile.mkdirs();

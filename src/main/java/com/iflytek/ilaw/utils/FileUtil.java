@@ -42,7 +42,7 @@ public class FileUtil {
 
 	// 图片保存到图片目录，文件名为name.jpg
 	public static boolean savePicToLocal(Context context, String name, byte[] data) {
-		File dir = new File(Config.SD_PATH + Config.BACK_SLASH + Config.PIC_FILE);
+		File dir = new File(Config.SD_PATH + Config.FILE_SEPARATOR + Config.PIC_FILE);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
