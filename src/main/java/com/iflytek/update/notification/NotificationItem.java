@@ -84,8 +84,8 @@ public class NotificationItem implements Serializable {
 		return mTitle;
 	}
 	
-	public void setDefaults(int deafult) {
-		mDefaults = deafult;
+	public void setDefaults(int defaults) {
+		mDefaults = defaults;
 	}
 	
 	public int getDefaults() {

@@ -124,7 +124,7 @@ public class UserManager implements OnHttpRequestListener {
 			url += "&cmd=" + cmd;
 		}
 
-		byte[] fix = encrypt(data);
+		byte[] body = encrypt(data);
 
 		UserManagerRequest request = new UserManagerRequest();
 		request.mRequest = mCurrentRequest;
@@ -132,7 +132,7 @@ public class UserManager implements OnHttpRequestListener {
 
 		Logging.d(TAG, "post " + data);
 
-		mCurrentRequest.post(url, fix);
+		mCurrentRequest.post(url, body);
 		return id;
 	}
 
