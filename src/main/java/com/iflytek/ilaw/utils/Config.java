@@ -515,7 +515,7 @@ public class Config {
 		this.cacheData = result;
 	}
 	//设置图片缓存
-	public void setCacheByte(byte[] result, int shotFlag,Context context){
+	public void setCacheByte(byte[] result, int cameraId,Context context){
 		try {
 			if(result != null)
 				cacheData = result;
@@ -523,7 +523,7 @@ public class Config {
 			
 			Matrix matrix = new Matrix();
 			
-			if(shotFlag == Camera.CameraInfo.CAMERA_FACING_FRONT){
+			if(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT){
 				//前摄
 				matrix.setRotate(-CameraUtil.getPreviewDegree((Activity) context));
 				matrix.postScale(-1, 1);			
